@@ -1,0 +1,5 @@
+package com.zalmefen.common;
+
+public interface ImageDownloadedListener {
+	void imageDowloadedCompelte();
+}

@@ -1,0 +1,7 @@
+package com.zalmefen.common;
+
+public interface OnThreadCompleted {
+
+	public void onThreadCompleted(String response,int threadId);
+	
+}

@@ -1,0 +1,10 @@
+package com.zalmefen.tabs;
+
+public interface SubMenuClickListener {
+
+	public void onCountrySelected();
+
+	public void subAcountItemClick();
+
+	public void subOtherCountryItemClick();
+}
