@@ -458,7 +458,7 @@ public class ActivityBuyItemDetail extends Activity implements
 				dataRequestThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, null);
 			} else {
-				dataRequestThread.execute(null);
+				dataRequestThread.execute((Void[]) null);
 			}
 		} catch (Exception exp) {
 			// request not started
@@ -551,7 +551,7 @@ public class ActivityBuyItemDetail extends Activity implements
 				dataRequestThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, null);
 			} else {
-				dataRequestThread.execute(null);
+				dataRequestThread.execute((Void[]) null);
 			}
 
 			if (progressBarLoadinPartners != null) {

@@ -726,9 +726,9 @@ public class GoogleMapPaginationFragment extends Fragment implements
 							+ latLong, THREAD_ID_MORE_OFFERS);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				dataRequestThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						(Object[]) null);
+						(Void[]) null);
 			} else {
-				dataRequestThread.execute((Object[]) null);
+				dataRequestThread.execute((Void[]) null);
 			}
 			if (progreesBarLoading != null) {
 				progreesBarLoading.setVisibility(View.VISIBLE);

@@ -5,7 +5,7 @@ import java.util.Locale;
 public class WebservicesLinks {
 
 	private static final String GOOGLE_GET_LOCATION_API = "http://maps.google.com/maps/api/geocode/json?address=";
-	private static final String BASE_URL = "http://api.vendor.example/api_wl/web/";
+	private static final String BASE_URL = host("http://api.vendor.example/api_wl/web/");
 	public static String[] SITE_PREFIX_IPS_ARRAY = new String[] {};
 	private static final String SITE_PREFIX = BASE_URL;
 
@@ -16,6 +16,12 @@ public class WebservicesLinks {
 	private static final String SESSION_UPDATE = "/sessionsupdate";
 	private static final String PRODUCTS = "/products";
 	private static final String API_VERSION = "saabv2";
+
+	// The setting webservices.host (e.g. http://127.0.0.1:8089) replaces scheme and host of the API links.
+	private static String host(String url) {
+		String host = System.getProperty("webservices.host");
+		return host == null ? url : url.replaceFirst("^https?://[^/]+", host);
+	}
 
 	public static String getBaseUrl(){
 		return BASE_URL;
@@ -203,7 +209,7 @@ public class WebservicesLinks {
 		return SITE_PREFIX + String.format(CLEAR_DEVICE_TOKEN, userId);
 	}
 
-	private static final String PUSH_INAPP_BASE_URL = "http://api.vendor.example/messaging/api/web/";
+	private static final String PUSH_INAPP_BASE_URL = host("http://api.vendor.example/messaging/api/web/");
 	private static final String PUSH_TOKEN_REGESTER_NEW = "save_device_token";
 	private static final String BUY_CHECK_OUT_URL = "https://www.vendor.example/checkout/checkout.php?product_id=";
 
@@ -261,9 +267,9 @@ public class WebservicesLinks {
 	}	
 	
 	//Uber
-	private static final  String UBER_ESTIAMTE_PRICE = "https://api.uber.com/v1/estimates/price" +
+	private static final  String UBER_ESTIAMTE_PRICE = host("https://api.uber.com/v1/estimates/price") +
 			"?start_latitude=%s&start_longitude=%s&end_latitude=%s&end_longitude=%s&server_token=%s";
-	private static final  String UBER_ESTIAMTE_TIME = "https://api.uber.com/v1/estimates/time" +
+	private static final  String UBER_ESTIAMTE_TIME = host("https://api.uber.com/v1/estimates/time") +
 			"?start_latitude=%s&start_longitude=%s&server_token=%s";
 	
 	public static String getUberEstiamtePrice(String userLat, String userLng, Double endLat, Double endLng, String uberToken){

@@ -439,7 +439,7 @@ public class DialogBannerTopBottom extends Dialog implements
 				loginThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, null);
 			} else {
-				loginThread.execute(null);
+				loginThread.execute((Void[]) null);
 			}
 		} catch (Exception e) {
 
@@ -529,7 +529,7 @@ public class DialogBannerTopBottom extends Dialog implements
 				loginThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, null);
 			} else {
-				loginThread.execute(null);
+				loginThread.execute((Void[]) null);
 			}
 			
 			if(dialogProgressLoading == null){
@@ -566,7 +566,7 @@ public class DialogBannerTopBottom extends Dialog implements
 			dataRequestThread.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {
-			dataRequestThread.execute(null);
+			dataRequestThread.execute((Void[]) null);
 		}
 		
 		if(dialogProgressLoading == null){

@@ -350,7 +350,7 @@ public class FragmentMembersRedeemableOffers extends Fragment implements
 			dataRequestThread.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {
-			dataRequestThread.execute(null);
+			dataRequestThread.execute((Void[]) null);
 		}
 		includerNoMoreOffers.setVisibility(View.GONE);
 

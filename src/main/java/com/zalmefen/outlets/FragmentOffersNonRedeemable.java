@@ -249,7 +249,7 @@ public class FragmentOffersNonRedeemable extends Fragment implements OnClickList
 		if (Build.VERSION.SDK_INT >= 11) 
 			dataRequestThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 		else
-			dataRequestThread.execute(null);
+			dataRequestThread.execute((Void[]) null);
 		includerNoMoreOffers.setVisibility(View.GONE);
 	}
 

@@ -213,7 +213,7 @@ public class FragmentOutletDetail extends Fragment implements
 				dataRequestThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, null);
 			} else {
-				dataRequestThread.execute(null);
+				dataRequestThread.execute((Void[]) null);
 			}
 			if (progreesBarLoading != null) {
 				progreesBarLoading.setVisibility(View.VISIBLE);
@@ -1752,7 +1752,7 @@ public class FragmentOutletDetail extends Fragment implements
 				loginThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, null);
 			} else {
-				loginThread.execute(null);
+				loginThread.execute((Void[]) null);
 			}
 			if (progressDialog != null) {
 				progressDialog.show();

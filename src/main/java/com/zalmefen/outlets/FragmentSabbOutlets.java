@@ -276,7 +276,7 @@ public class FragmentSabbOutlets extends Fragment implements View.OnClickListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dataRequestThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
-            dataRequestThread.execute(null);
+            dataRequestThread.execute((Void[]) null);
         }
         includerNoMoreOffers.setVisibility(View.GONE);
     }

@@ -244,7 +244,7 @@ public class FragmentTravelOutlets extends Fragment implements OnClickListener,
 			dataRequestThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					null);
 		} else {
-			dataRequestThread.execute(null);
+			dataRequestThread.execute((Void[]) null);
 		}
 		includerSearchOffers.setVisibility(View.GONE);
 	}

@@ -347,7 +347,7 @@ public class LoginActivity extends Activity implements View.OnClickListener , On
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 					loginThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 				else
-					loginThread.execute(null);
+					loginThread.execute((Void[]) null);
 				//hide the keyword
 				try{
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -449,7 +449,7 @@ public class LoginActivity extends Activity implements View.OnClickListener , On
 							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 								loginThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 							else
-								loginThread.execute(null);
+								loginThread.execute((Void[]) null);
 							
 							//toggle the keyword
 							try{
@@ -524,7 +524,7 @@ public class LoginActivity extends Activity implements View.OnClickListener , On
 						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 							loginThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 						else
-							loginThread.execute(null);
+							loginThread.execute((Void[]) null);
 					}catch(Exception e){
 					}
 				}else if(tempJsonRespince.has("code") && tempJsonRespince.has("message")){

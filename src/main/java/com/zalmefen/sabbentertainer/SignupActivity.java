@@ -237,7 +237,7 @@ public class SignupActivity extends Activity implements View.OnClickListener,
 								 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 									 signupThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 								 else
-									 signupThread.execute(null);
+									 signupThread.execute((Void[]) null);
 							}
 						}
 					}					
@@ -410,7 +410,7 @@ public class SignupActivity extends Activity implements View.OnClickListener,
 							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 								dataThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 					        }else{
-					        	dataThread.execute(null);
+					        	dataThread.execute((Void[]) null);
 					        }
 						} catch (Exception e) {
 							if (progressDialog != null) {
@@ -494,7 +494,7 @@ public class SignupActivity extends Activity implements View.OnClickListener,
 				loginThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						null);
 			} else {
-				loginThread.execute(null);
+				loginThread.execute((Void[]) null);
 			}
 		} catch (Exception e) {
 

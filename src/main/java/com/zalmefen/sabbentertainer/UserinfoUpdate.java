@@ -33,7 +33,7 @@ public class UserinfoUpdate implements OnThreadCompleted {
 				datathread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						null);
 			else
-				datathread.execute(null);
+				datathread.execute((Void[]) null);
 
 
 		} catch (Exception e) {

@@ -186,7 +186,7 @@ public class FragmentSavings extends Fragment implements OnThreadCompleted,
 					theadLoadingSaving.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, null);
 				} else {
-					theadLoadingSaving.execute(null);
+					theadLoadingSaving.execute((Void[]) null);
 				}
 				tvError.setVisibility(View.GONE);
 				if (savedAmountTotal == -1 || savedAmountTotal == 0) {

@@ -219,7 +219,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                 dataRequestThread.executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, null);
             } else {
-                dataRequestThread.execute(null);
+                dataRequestThread.execute((Void[]) null);
             }
             if (checkBoxName.isChecked()) {
                 includerSearchOffers.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
             dataCusineThread.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
-            dataCusineThread.execute(null);
+            dataCusineThread.execute((Void[]) null);
         }
     }
 
@@ -251,7 +251,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
             dataMallsThread.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
-            dataMallsThread.execute(null);
+            dataMallsThread.execute((Void[]) null);
         }
     }
 
@@ -266,7 +266,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
             dataHotalsThread.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
-            dataHotalsThread.execute(null);
+            dataHotalsThread.execute((Void[]) null);
         }
     }
 
@@ -281,7 +281,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
             dataAreasThread.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
-            dataAreasThread.execute(null);
+            dataAreasThread.execute((Void[]) null);
         }
     }
 

@@ -306,7 +306,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 				currenciesTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, null);
 			} else {
-				currenciesTask.execute(null);
+				currenciesTask.execute((Void[]) null);
 			}
 		}catch(Exception e){}
 	}

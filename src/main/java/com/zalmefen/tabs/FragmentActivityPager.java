@@ -189,7 +189,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
     			dataRequestThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
     		} 
     		else {
-    			dataRequestThread.execute(null);
+    			dataRequestThread.execute((Void[]) null);
     		}
     		if(progressBarLoadingMerchent==null)
     		{

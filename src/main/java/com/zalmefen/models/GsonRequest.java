@@ -1,0 +1,55 @@
+package com.zalmefen.models;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+/**
+ * Volley request whose JSON body is parsed by Gson into the given class.
+ */
+public class GsonRequest<T> extends Request<T> {
+
+	private final Gson gson = new Gson();
+	private final Class<T> clazz;
+	private final Map<String, String> params;
+	private final Response.Listener<T> listener;
+
+	public GsonRequest(int method, String url, Class<T> clazz, Map<String, String> params,
+			Response.Listener<T> listener, Response.ErrorListener errorListener) {
+		super(method, url, errorListener);
+		this.clazz = clazz;
+		this.params = params;
+		this.listener = listener;
+	}
+
+	@Override
+	protected Map<String, String> getParams() throws AuthFailureError {
+		return params;
+	}
+
+	@Override
+	protected void deliverResponse(T response) {
+		if (listener != null)
+			listener.onResponse(response);
+	}
+
+	@Override
+	protected Response<T> parseNetworkResponse(NetworkResponse response) {
+		try {
+			String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			return Response.success(gson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
+		} catch (UnsupportedEncodingException e) {
+			return Response.error(new ParseError(e));
+		} catch (JsonSyntaxException e) {
+			return Response.error(new ParseError(e));
+		}
+	}
+}
