@@ -1,10 +1,13 @@
 package com.zalmefen.sabbentertainer;
 
+import java.lang.reflect.Field;
+
 import server.ApiServer;
 
 /**
  * Robolectric takes this class for the application in tests and in the start class: it starts the API
- * replacement on loopback once and points the setting webservices.host at it before the app starts.
+ * replacement on loopback once and points the setting webservices.host at it before the app starts. The app
+ * keeps preferences, database and tabs in statics, which outlive one test's application: they are cleared.
  */
 public class TestEntertainerAppClass extends EntertainerAppClass {
 
@@ -16,6 +19,20 @@ public class TestEntertainerAppClass extends EntertainerAppClass {
 			server = ApiServer.start(0);
 			System.setProperty("webservices.host", server.url());
 		}
+		clear("com.zalmefen.common.LoginUserInfo", "entertianerUserPrefs");
+		clear("com.zalmefen.common.DatabaseHandler", "instance");
+		clear("com.zalmefen.outlets.PrefrenceDataForOffersSync", "offersPrefs");
+		setFragmentTabsManagerToNull();
 		super.onCreate();
+	}
+
+	private static void clear(String className, String field) {
+		try {
+			Field f = Class.forName(className).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
