@@ -3,21 +3,14 @@ package com.zalmefen.common;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -28,13 +21,11 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import org.apache.http.protocol.HttpContext;
 
 public class CustomHttpClient {
 
@@ -88,14 +79,13 @@ public class CustomHttpClient {
 		}
 	}
 
-	// The connection manager is given by hand so that HttpClientBuilder never touches
-	// SSLConnectionSocketFactory: android-all carries older copies of org.apache.http.conn.ssl.*
+	// The connection manager is given by hand (the app's API is plain http) so that HttpClientBuilder never
+	// touches SSLConnectionSocketFactory: android-all carries older copies of org.apache.http.conn.ssl.*
 	// (no AllowAllHostnameVerifier.INSTANCE) that shadow httpclient's and break its static init.
 	private static CloseableHttpClient newClient() {
 		BasicHttpClientConnectionManager connectionManager = new BasicHttpClientConnectionManager(
 				RegistryBuilder.<ConnectionSocketFactory> create()
-						.register("http", PlainConnectionSocketFactory.getSocketFactory())
-						.register("https", new HttpsSocketFactory()).build());
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
 		// compression is handled in readBody
 		return HttpClients.custom().setConnectionManager(connectionManager).disableContentCompression().build();
 	}
@@ -165,34 +155,5 @@ public class CustomHttpClient {
 	private static boolean isUriChar(char c) {
 		return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
 				|| "-._~:/?@!$&'()*+,;=".indexOf(c) >= 0;
-	}
-
-	// https through the JDK's own SSL socket factory, checking the host name.
-	private static class HttpsSocketFactory implements LayeredConnectionSocketFactory {
-
-		@Override
-		public Socket createSocket(HttpContext context) throws IOException {
-			return new Socket();
-		}
-
-		@Override
-		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
-				InetSocketAddress localAddress, HttpContext context) throws IOException {
-			Socket plain = socket != null ? socket : createSocket(context);
-			if (localAddress != null)
-				plain.bind(localAddress);
-			plain.connect(remoteAddress, connectTimeout);
-			return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
-		}
-
-		@Override
-		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
-			SSLSocket sslSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
-			SSLParameters parameters = sslSocket.getSSLParameters();
-			parameters.setEndpointIdentificationAlgorithm("HTTPS");
-			sslSocket.setSSLParameters(parameters);
-			sslSocket.startHandshake();
-			return sslSocket;
-		}
 	}
 }
