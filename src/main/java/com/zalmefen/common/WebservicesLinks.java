@@ -140,7 +140,7 @@ public class WebservicesLinks {
 		return HOTAL_USE_OF_USE_LINKS;
 	}
 
-	private static final String RULES_OF_USE_LINKS = "https://www.vendor.example/Partner-Rules-of-Use-2015?";
+	private static final String RULES_OF_USE_LINKS = "https://www.vendor.example/Partner-Rules-of-Use-2015";
 
 	public static String getRulesLinks() {
 		return RULES_OF_USE_LINKS;
