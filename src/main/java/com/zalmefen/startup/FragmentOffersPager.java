@@ -26,6 +26,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.zalmefen.common.GoogleMapPaginationFragment;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.PagerSlidingTabStrip;
+import com.zalmefen.messages.InAppMessageHandler;
 import com.zalmefen.messages.TrigerCheckTask;
 import com.zalmefen.outlets.FragmentMembersRedeemableOffers;
 import com.zalmefen.outlets.FragmentOffersFavourites;
@@ -294,6 +295,7 @@ public class FragmentOffersPager extends Fragment implements ViewPager.OnPageCha
         if(pageNo > swapPagerOffers.getOffscreenPageLimit() - 1) {
             swapPagerOffers.setOffscreenPageLimit(pageNo + 1);
         }
+        trigerCheck(new int[] {InAppMessageHandler.MY_OFFERS, InAppMessageHandler.NEW_OFFERS, InAppMessageHandler.MONTHLY_OFFERS, InAppMessageHandler.TRAVEL_OFFERS, InAppMessageHandler.LOCKED_OFFERS}[pageNo]);
     }
     
     public void setSelectedOfferPage(int pageIndex) {

@@ -39,6 +39,8 @@ import com.zalmefen.common.OnThreadCompleted;
 import com.zalmefen.common.PostGetRequestAsyncThread;
 import com.zalmefen.common.ProgressDialogCustom;
 import com.zalmefen.common.WebservicesLinks;
+import com.zalmefen.messages.InAppMessageHandler;
+import com.zalmefen.messages.PushNotificationHandler;
 import com.zalmefen.outlets.FragmentOutletDetail;
 import com.zalmefen.sabbentertainer.EntertainerAppClass;
 import com.zalmefen.sabbentertainer.LoginActivity;
@@ -77,6 +79,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		}catch(Exception e){}
 
 		checkDeepLinkingData(null);
+		InAppMessageHandler.syncInAppMessages(LoginUserInfo.getUserID(this), LoginUserInfo.getUserLocation(this));
 	}
 
 	private void checkDeepLinkingData(Intent data) {
@@ -203,6 +206,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 	protected void showPushNotifaction(Intent intent) {
 		try
 		{
+			new PushNotificationHandler().showPushNotifaction(this, intent, fragmentTab);
 			getIntent().removeExtra("push_notification_data");
 		}catch(Exception e){
 		}
@@ -264,6 +268,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		}else{
 			
 			menu.showContent();
+			startPushNotificationServic();
 			doBindService();
 			checkActivityData();
 			checkUserAppRate();
