@@ -291,11 +291,6 @@ public class ApiServer {
 			return profile(r, id);
 		case "PUT users/{id}":
 			return updateProfile(r, id);
-		case "POST users/{id}":
-			// ActivityBuyItemDetail sends .../users/{id}?language=xx/magento_autologin_token
-			if (r.get("language", "").endsWith("/magento_autologin_token"))
-				return magentoToken(r, id);
-			break;
 		case "POST users/{id}/magento_autologin_token":
 			return magentoToken(r, id);
 		case "GET users/{id}/redemptions":

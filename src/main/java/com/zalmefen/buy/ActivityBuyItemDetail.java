@@ -449,10 +449,10 @@ public class ActivityBuyItemDetail extends Activity implements
 
 			dataRequestThread = new PostGetRequestAsyncThread(this,
 					valuestoPost, WebservicesLinks.getMagentoAutoLoginToken(""
-							+ LoginUserInfo.getUserID(ActivityBuyItemDetail.this)
+							+ LoginUserInfo.getUserID(ActivityBuyItemDetail.this))
 							+ "?language="
 							+ LoginUserInfo
-									.getUserLanguage(ActivityBuyItemDetail.this)),
+									.getUserLanguage(ActivityBuyItemDetail.this),
 					callForID);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				dataRequestThread.executeOnExecutor(
@@ -578,7 +578,7 @@ public class ActivityBuyItemDetail extends Activity implements
 				if (!isEndOfData
 						&& (dataRequestThread == null || dataRequestThread
 								.getStatus() == AsyncTask.Status.FINISHED) && ConnectionDetector.checkInternetConnection(this)) {
-					pageOffSet += 10;
+					pageOffSet += limitPerPage;
 					loadMarchents();
 				}
 			} catch (Exception exp) {

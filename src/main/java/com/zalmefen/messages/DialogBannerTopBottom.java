@@ -480,7 +480,7 @@ public class DialogBannerTopBottom extends Dialog implements
 					webViewDialog.setCanceledOnTouchOutside(true);
 					webViewDialog.setTitle(context.getResources().getString(R.string.buy_now));
 					webViewDialog.loadPage(WebservicesLinks.getBuyCheckOutUrl() +
-							"?language="+LoginUserInfo.getUserLanguage(context)+productID
+							productID+"&language="+LoginUserInfo.getUserLanguage(context)
 							+"&altoken=" + tempJsonObj.getString("altoken")+
 							"&cid="+LoginUserInfo.getUserID(context));
 					webViewDialog.show();
