@@ -133,7 +133,7 @@ public class FragmentOutletsCountries extends Fragment implements
 		if (progressBarCountryLoading != null)
 			progressBarCountryLoading.setVisibility(View.GONE);
 		if (result != null) {
-			new Thread(new ProcessCountries(result)).start();
+			new ProcessCountries(result).run();
 
 		}
 	}
