@@ -353,6 +353,7 @@ public class FragmentLocations extends Fragment implements
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
 		try {
+			if(groupPosition!=0)return true;// coming soon locations are not selectable
 			selectedGroupPostion=groupPosition;
 			selectedChildPosition=childPosition;
 			countriesListViewExpanAdaptor.setSelectedItem(groupPosition,childPosition);
