@@ -198,6 +198,10 @@ public class FragmentFiltration extends Fragment implements View.OnClickListener
 				sendMessage();
 			} else {
 				new DialogGpsSetting( getActivity() ).show();
+				// the sort stays alphabetical: check its radio again once the group has checked near me
+				radioBtnAlhaBaticlay.post( new Runnable() {
+					public void run() { radioBtnAlhaBaticlay.setChecked( true ); }
+				} );
 			}
 		}
 	}
