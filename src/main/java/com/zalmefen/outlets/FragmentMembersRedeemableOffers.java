@@ -327,7 +327,7 @@ public class FragmentMembersRedeemableOffers extends Fragment implements
 		if (getCategories.contains("Body") && getCategories.contains("Leisure")
 				&& getCategories.contains("Kids")
 				&& getCategories.contains("Restaurants")
-				&& getCategories.contains("Travel")) {
+				&& getCategories.contains("Travel") && getCategories.contains("Services")) {
 			getCategories = "&category[]=All";
 		}
 		if (getCategories.equals("")) {

@@ -340,7 +340,7 @@ public class FragmentOffersMonthlyOffers extends Fragment implements View.OnClic
 
 		if (category.contains("Body") && category.contains("Leisure")
 				&& category.contains("Kids") && category.contains("Restaurants")
-				&& category.contains("Travel")) {
+				&& category.contains("Travel") && category.contains("Services")) {
 			category = "&category[]=All";
 		}
 
