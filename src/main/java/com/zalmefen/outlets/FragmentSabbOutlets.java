@@ -208,7 +208,7 @@ public class FragmentSabbOutlets extends Fragment implements View.OnClickListene
     }
 
     private void loadDataFormPrefrences() {
-        String result = PrefrenceDataForOffersSync.getMyOffersList(getActivity());
+        String result = PrefrenceDataForOffersSync.getSabbOffersList(getActivity());
         if (result != null) {
             try {
                 JSONObject tempJsonObj = new JSONObject(result);
@@ -310,7 +310,7 @@ public class FragmentSabbOutlets extends Fragment implements View.OnClickListene
 
                                 if (pageOffSet == 0) {
                                     allOffersJsonArrayList.clear();
-                                    PrefrenceDataForOffersSync.setMyOffersList(result, getActivity());
+                                    PrefrenceDataForOffersSync.setSabbOffersList(result, getActivity());
                                 }
                                 pageOffSet += temJsonArray.length();
 

@@ -27,6 +27,7 @@ public class PrefrenceDataForOffersSync {
 		setMonthlyOffersList("", context);
 		setMyOffersList("", context);
 		setNewOffersList("", context);
+		setSabbOffersList("", context);
 		
 	}
 	 /*****************
@@ -55,6 +56,21 @@ public class PrefrenceDataForOffersSync {
 
 		}
 		
+		/**
+		 * the SABB page's first page, apart from My offers
+		 */
+		public static String getSabbOffersList(Context context){
+			if(offersPrefs ==null)
+				intialzeSharedPreferecnes(context);
+			return (offersPrefs !=null)?offersPrefs.getString("sabb_offers", null):null;
+		}
+
+		public static void setSabbOffersList(String offersJSonArrayString,Context context){
+			if(offersPrefs ==null)
+				intialzeSharedPreferecnes(context);
+			if(offersPrefs !=null)
+				offersPrefs.edit().putString("sabb_offers", offersJSonArrayString).commit();
+		}
 		
 		/*****************
 		 * 
