@@ -239,7 +239,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 						ContentValues values = new ContentValues();
 						values.put("id", outletsItems.getJSONObject(i).getInt("id"));
 					    if(outletsItems.getJSONObject(i).has("sfId"))values.put("sfId", outletsItems.getJSONObject(i).getString("sfId"));
-						if(outletsItems.getJSONObject(i).has("name"))values.put("name", "");
+						if(outletsItems.getJSONObject(i).has("name"))values.put("name", outletsItems.getJSONObject(i).getString("name"));
 						if(outletsItems.getJSONObject(i).has("description"))values.put("description", outletsItems.getJSONObject(i).getString("description"));
 						if(outletsItems.getJSONObject(i).has("email"))values.put("email", outletsItems.getJSONObject(i).getString("email"));
 						if(outletsItems.getJSONObject(i).has("lat"))values.put("lat", outletsItems.getJSONObject(i).getDouble("lat"));
@@ -359,7 +359,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				qrPart = " ORDER BY "+TABLE_MARCHENTS+".name";
 			}
 			SQLiteDatabase db = this.getReadableDatabase();
-			Cursor dbCursor = db.rawQuery("SELECT * FROM "+TABLE_OUTLETS+", "+TABLE_MARCHENTS+" WHERE "+TABLE_OUTLETS+".merchant_id="+TABLE_MARCHENTS+".id AND "+TABLE_MARCHENTS+".category IN ("+categories+")"+" AND "+TABLE_MARCHENTS+".id IN ("+(indsArrayList.toString().replace("[", "").replace("]", ""))+") "+qrPart+" LIMIT "+limitPerPage+" OFFSET "+pageOffSet, null);
+			// a merchant's category is a list ("Leisure, Kids"): any of its categories may match
+			Cursor dbCursor = db.rawQuery("SELECT * FROM "+TABLE_OUTLETS+", "+TABLE_MARCHENTS+" WHERE "+TABLE_OUTLETS+".merchant_id="+TABLE_MARCHENTS+".id AND EXISTS (SELECT 1 FROM (SELECT "+categories.replace(",", " AS c UNION SELECT ")+" AS c) WHERE instr(', '||"+TABLE_MARCHENTS+".category||',', ', '||c||',') > 0)"+" AND "+TABLE_MARCHENTS+".id IN ("+(indsArrayList.toString().replace("[", "").replace("]", ""))+") "+qrPart+" LIMIT "+limitPerPage+" OFFSET "+pageOffSet, null);
 			// looping through all rows and adding to list
 			if (dbCursor.moveToFirst()) {
 				do {

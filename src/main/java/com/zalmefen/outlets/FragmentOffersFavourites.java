@@ -75,7 +75,7 @@ public class FragmentOffersFavourites extends Fragment
 		isResturentsSelected = preferences.getBoolean("resturents_cat", true);
 		isTravelSelected = preferences.getBoolean("travel_cat", true);
 		isServicesSelected = preferences.getBoolean("services_cat", true);
-		isFilterAlphaBaticaly = preferences.getBoolean("filter_alpha", true);
+		isFilterAlphaBaticaly = preferences.getBoolean("filter_alpha", false);
 
 		hideProgressBarTop();
 		clearAllArraysData();
@@ -86,6 +86,7 @@ public class FragmentOffersFavourites extends Fragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		try {
 			getActivity().registerReceiver(addToFavListener, new IntentFilter("com.zalmefen.sabbentertainer.fav"));
+			getActivity().registerReceiver(addToFavListener, new IntentFilter("filter_change_intent"));
 			getActivity().registerReceiver(screenBroadcastReciver, new IntentFilter("zalmefen.sabbentertainer.location.change"));
 		} catch (Exception e) {
 		}
@@ -137,8 +138,7 @@ public class FragmentOffersFavourites extends Fragment
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				clearAllArraysData();
-				loadDataFromDb();
+				loadFilteredValues();
 			} catch (Exception e) {
 
 			}
@@ -149,8 +149,7 @@ public class FragmentOffersFavourites extends Fragment
 	public void onResume() {
 		super.onResume();
 
-		clearAllArraysData();
-		loadDataFromDb();
+		loadFilteredValues();
 	}
 
 	private void loadDataFromDb() {
