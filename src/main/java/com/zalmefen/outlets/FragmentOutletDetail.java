@@ -1551,6 +1551,7 @@ public class FragmentOutletDetail extends Fragment implements
 						.getJSONArray("hero_urls");
 				if (tempImagesJsonArray != null) {
 					for (int i = 0; i < tempImagesJsonArray.length(); i++) {
+						if (!heroImagesStringArray.contains(tempImagesJsonArray.getString(i)))
 						heroImagesStringArray.add(tempImagesJsonArray
 								.getString(i));
 					}
