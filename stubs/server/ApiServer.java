@@ -106,6 +106,9 @@ public class ApiServer {
 	// customer id -> ids of the in-app messages seen
 	public final Map<String, Set<Integer>> seenMessages = new ConcurrentHashMap<>();
 	public final List<AlToken> altokens = new CopyOnWriteArrayList<>();
+	// for tests: while down, each request is counted in refused and its connection closed unanswered (a network failure)
+	public volatile boolean down;
+	public volatile int refused;
 	private final HttpServer http;
 	private int nextUserId = 1001;
 
@@ -227,6 +230,11 @@ public class ApiServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
+		if (down) {
+			refused++;
+			ex.close();
+			return;
+		}
 		JsonElement answer;
 		try {
 			Req r = new Req(ex);
