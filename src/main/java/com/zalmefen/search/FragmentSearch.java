@@ -475,9 +475,6 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
             }
         } else {
             if (threadId == 0) {
-                if (pageOffSet > 0) {
-                    pageOffSet -= limitPerPage;
-                }
                 if (progreesBarLoading != null) {
                     progreesBarLoading.setVisibility(View.GONE);
                 }

@@ -186,7 +186,7 @@ public class FragmentTypedSearched extends Fragment implements View.OnClickListe
     public void onThreadCompleted(String result, int threadId) {
         if (progreesBarLoading != null)
             progreesBarLoading.setVisibility(View.GONE);
-        Log.e("Offers---", result);
+        Log.e("Offers---", "" + result);
         allOffersJsonArrayList.clear();
         if (result != null && threadId == THREAD_ID_MORE_OFFERS) {
 
