@@ -6,9 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,8 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalmefen.Screens;
-import com.zalmefen.common.FusedLocationService;
-import com.zalmefen.common.LocationUpdateService;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.outlets.FragmentOutletDetail;
 import com.zalmefen.sabbentertainer.EntertainerAppClass;
@@ -37,9 +32,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import server.Seed;
 
@@ -157,18 +150,10 @@ public class SearchTest {
 
 	private void openSearchTab() throws Exception {
 		Screens.signedIn("1", "1234");
-		bindLocationServices();
+		Screens.bindLocationServices();
 		screen = Screens.launch(FragmentActivityPager.class);
 		screen.findViewById(R.id.radio_search).performClick();
 		waitUntil(() -> top() instanceof FragmentSearch);
-	}
-
-	/** Android hands the bound services' binders to the screen; Robolectric needs them given. */
-	private static void bindLocationServices() {
-		Application app = RuntimeEnvironment.getApplication();
-		for (Class<? extends Service> service : Arrays.asList(LocationUpdateService.class, FusedLocationService.class))
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-					new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
 	}
 
 	private void search(String text) {
