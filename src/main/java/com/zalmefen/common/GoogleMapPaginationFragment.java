@@ -523,12 +523,13 @@ public class GoogleMapPaginationFragment extends Fragment implements
 						progreesBarLoading.setVisibility(View.GONE);
 					}
 				}
-			}
-		} else {
-			if (pageOffSet > 0) {
-				pageOffSet -= limitPerPage;
-				if (progreesBarLoading != null) {
-					progreesBarLoading.setVisibility(View.GONE);
+			} else {
+				isEndOfData = true;
+				if (pageOffSet > 0) {
+					pageOffSet -= limitPerPage;
+					if (progreesBarLoading != null) {
+						progreesBarLoading.setVisibility(View.GONE);
+					}
 				}
 			}
 		}
