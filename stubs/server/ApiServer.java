@@ -1096,18 +1096,16 @@ public class ApiServer {
 		return error(404, "not found");
 	}
 
-	// ---- Uber
+	// ---- Uber (an error answer has code and message but no list, as Uber's 422 answers)
 
 	private JsonElement uberPrice(Req r) {
 		Double lat1 = toDouble(r.get("start_latitude")), lng1 = toDouble(r.get("start_longitude"));
 		Double lat2 = toDouble(r.get("end_latitude")), lng2 = toDouble(r.get("end_longitude"));
 		if (lat1 == null || lng1 == null || lat2 == null || lng2 == null)
-			return obj("code", "invalid_parameters", "message", "start and end coordinates are required", "prices",
-					new JsonArray());
+			return obj("code", "invalid_parameters", "message", "start and end coordinates are required");
 		double km = metres(lat1, lng1, lat2, lng2) / 1000;
 		if (km > seed.uber.maxKm)
-			return obj("code", "distance_exceeded", "message", "Distance between two points exceeds 100 miles",
-					"prices", new JsonArray());
+			return obj("code", "distance_exceeded", "message", "Distance between two points exceeds 100 miles");
 		int duration = (int) Math.round(km / seed.uber.speedKmh * 3600);
 		List<JsonObject> list = new ArrayList<>();
 		for (Seed.UberProduct p : seed.uber.products) {
