@@ -4,22 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.zalmefen.common.CustomHttpClient;
-import com.zalmefen.common.FusedLocationService;
-import com.zalmefen.common.LocationUpdateService;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.sabbentertainer.R;
 import com.zalmefen.sabbentertainer.TestEntertainerAppClass;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
@@ -124,13 +119,5 @@ public final class Screens {
 		LoginUserInfo.setUserLocationLang("en", context());
 		LoginUserInfo.setUserLocationName("Dubai", context());
 		LoginUserInfo.setLoginUserPin(pin, uid, context());
-	}
-
-	/** Gives the location services' binders to bindService, as Android does (FragmentActivityPager binds them). */
-	public static void bindLocationServices() {
-		for (Class<? extends Service> service : Arrays.asList(LocationUpdateService.class, FusedLocationService.class))
-			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-					new Intent(context(), service), new ComponentName(context(), service),
-					Robolectric.setupService(service).onBind(null));
 	}
 }

@@ -59,6 +59,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +74,7 @@ import server.Seed;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
+	@Before
 	@After
 	public void forgetWhatTheMemberSawAndBought() {
 		server().seenMessages.remove("1001");

@@ -166,7 +166,6 @@ public class MapAndUberTest {
 		me(LAT, LNG);
 		// the city's centre, as the location screens store it
 		prefs().edit().putFloat("current_location_lat", 25.2048f).putFloat("current_location_lng", 55.2708f).commit();
-		Screens.bindLocationServices();
 		controller = Robolectric.buildActivity(FragmentActivityPager.class, intent).setup();
 		screen = controller.get();
 	}

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -35,9 +33,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalmefen.Screens;
 import com.zalmefen.common.CustomHttpClient;
 import com.zalmefen.common.DatabaseHandler;
-import com.zalmefen.common.FusedLocationService;
 import com.zalmefen.common.LoginUserInfo;
-import com.zalmefen.common.LocationUpdateService;
 import com.zalmefen.sabbentertainer.EntertainerAppClass;
 import com.zalmefen.sabbentertainer.LoginActivity;
 import com.zalmefen.sabbentertainer.R;
@@ -57,8 +53,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
@@ -378,12 +372,7 @@ public class OutletsTest {
 		return mainScreen(new Intent(context(), FragmentActivityPager.class));
 	}
 
-	/** The main screen, its location services bound as Android binds them. */
 	private static FragmentActivityPager mainScreen(Intent intent) {
-		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		for (Class<? extends Service> service : Arrays.asList(LocationUpdateService.class, FusedLocationService.class))
-			app.setComponentNameAndServiceForBindServiceForIntent(new Intent(context(), service),
-					new ComponentName(context(), service), Robolectric.setupService(service).onBind(null));
 		return Robolectric.buildActivity(FragmentActivityPager.class, intent).setup().get();
 	}
 

@@ -6,7 +6,8 @@ import server.ApiServer;
 
 /**
  * Robolectric takes this class for the application in tests and in the start class: it starts the API
- * replacement on loopback once and points the setting webservices.host at it before the app starts. The app
+ * replacement on loopback once and points the setting webservices.host at it before the app starts, and has
+ * bindService bind the app's real services, as Android does. The app
  * keeps preferences, database and tabs in statics, which outlive one test's application: they are cleared.
  */
 public class TestEntertainerAppClass extends EntertainerAppClass {
@@ -18,6 +19,7 @@ public class TestEntertainerAppClass extends EntertainerAppClass {
 		if (server == null) {
 			server = ApiServer.start(0);
 			System.setProperty("webservices.host", server.url());
+			System.setProperty("robolectric.bindRealServices", "true");
 		}
 		clear("com.zalmefen.common.LoginUserInfo", "entertianerUserPrefs");
 		clear("com.zalmefen.common.DatabaseHandler", "instance");

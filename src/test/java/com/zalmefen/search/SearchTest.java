@@ -3,7 +3,6 @@ package com.zalmefen.search;
 import static com.zalmefen.Screens.server;
 import static com.zalmefen.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -150,7 +149,6 @@ public class SearchTest {
 
 	private void openSearchTab() throws Exception {
 		Screens.signedIn("1", "1234");
-		Screens.bindLocationServices();
 		screen = Screens.launch(FragmentActivityPager.class);
 		screen.findViewById(R.id.radio_search).performClick();
 		waitUntil(() -> top() instanceof FragmentSearch);

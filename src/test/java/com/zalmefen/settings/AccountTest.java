@@ -14,10 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -37,8 +34,6 @@ import com.facebook.Session;
 import com.zalmefen.Screens;
 import com.zalmefen.common.CustomHttpClient;
 import com.zalmefen.common.DatabaseHandler;
-import com.zalmefen.common.FusedLocationService;
-import com.zalmefen.common.LocationUpdateService;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.outlets.PrefrenceDataForOffersSync;
 import com.zalmefen.sabbentertainer.EntertainerAppClass;
@@ -59,7 +54,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -403,11 +397,9 @@ public class AccountTest {
 		return null;
 	}
 
-	/** The main screen of the signed-in member; its location services bind as on a device. */
+	/** The main screen of the signed-in member. */
 	private static FragmentActivityPager main() throws Exception {
 		Screens.signedIn("1", "1234");
-		bindable(LocationUpdateService.class);
-		bindable(FusedLocationService.class);
 		return Screens.launch(FragmentActivityPager.class);
 	}
 
@@ -416,13 +408,6 @@ public class AccountTest {
 		click(pager, R.id.radio_account);
 		waitUntil(() -> pager.findViewById(R.id.btn_my_info) != null);
 		return pager;
-	}
-
-	private static void bindable(Class<? extends Service> service) {
-		Intent intent = new Intent(context(), service);
-		IBinder binder = Robolectric.buildService(service, intent).create().get().onBind(intent);
-		shadowOf((Application) context()).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(context(), service), binder);
 	}
 
 	private static ApiServer.User member() {

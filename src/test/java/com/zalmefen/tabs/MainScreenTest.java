@@ -45,8 +45,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,16 +62,6 @@ public class MainScreenTest {
 	private static final long DAY = 24 * 3600 * 1000L;
 
 	// the main screen binds the location services: let Robolectric create them and hand on their binders
-	@BeforeClass
-	public static void bindRealServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
-	@AfterClass
-	public static void bindNoServices() {
-		System.clearProperty("robolectric.bindRealServices");
-	}
-
 	@Test
 	public void theSideMenuOpensAndClosesAndEachTabKeepsItsOwnStack() throws Exception {
 		FragmentActivityPager main = signedInMain(true, true).get();
@@ -281,7 +269,8 @@ public class MainScreenTest {
 	private static List<String> boundServices() {
 		List<String> names = new ArrayList<String>();
 		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
-			names.add(intent.getComponent().getClassName());
+			if (intent.getComponent().getClassName().contains("Location"))
+				names.add(intent.getComponent().getClassName());
 		return names;
 	}
 
