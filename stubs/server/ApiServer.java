@@ -53,6 +53,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ApiServer {
@@ -136,6 +137,8 @@ public class ApiServer {
 		}
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		http.createContext("/", this::handle);
+		// the app sends several requests at once: each connection is read and answered on its own thread
+		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
 

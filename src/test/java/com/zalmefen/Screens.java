@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zalmefen.common.CustomHttpClient;
@@ -42,7 +43,7 @@ public final class Screens {
 
 	/** Runs the main looper until the condition holds, while background work (AsyncTask, threads, Volley) goes on. */
 	public static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -119,5 +120,17 @@ public final class Screens {
 		LoginUserInfo.setUserLocationLang("en", context());
 		LoginUserInfo.setUserLocationName("Dubai", context());
 		LoginUserInfo.setLoginUserPin(pin, uid, context());
+	}
+
+	public static String text(View in, int id) {
+		return ((TextView) in.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 }

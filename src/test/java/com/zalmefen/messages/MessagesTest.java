@@ -1,5 +1,6 @@
 package com.zalmefen.messages;
 
+import static com.zalmefen.Screens.text;
 import static com.zalmefen.Screens.context;
 import static com.zalmefen.Screens.server;
 import static com.zalmefen.Screens.waitUntil;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -429,10 +429,6 @@ public class MessagesTest {
 			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textview_purchased_offer_name))
 					.getText().toString());
 		return names;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** What GCM does after GCMRegistrar.register: the registration reaches the app's GCMIntentService. */

@@ -1,5 +1,6 @@
 package com.zalmefen.outlets;
 
+import static com.zalmefen.Screens.text;
 import static com.zalmefen.Screens.latestMessage;
 import static com.zalmefen.Screens.server;
 import static com.zalmefen.Screens.waitUntil;
@@ -19,7 +20,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -245,7 +245,4 @@ public class MapAndUberTest {
 		return null;
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
 }

@@ -1,5 +1,6 @@
 package com.zalmefen.outlets;
 
+import static com.zalmefen.Screens.text;
 import static com.zalmefen.Screens.context;
 import static com.zalmefen.Screens.server;
 import static com.zalmefen.Screens.waitUntil;
@@ -509,10 +510,6 @@ public class OutletsTest {
 					+ text(row, R.id.textview_distance));
 		}
 		return rows;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Lets a frame pass: layout and scroll callbacks run. */

@@ -1,5 +1,6 @@
 package com.zalmefen.sabbentertainer;
 
+import static com.zalmefen.Screens.text;
 import static com.zalmefen.Screens.context;
 import static com.zalmefen.Screens.latestMessage;
 import static com.zalmefen.Screens.launch;
@@ -273,10 +274,6 @@ public class AccountTest {
 	private static String started(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static void fill(SignupActivity screen, String first, String last, String password, String confirm,

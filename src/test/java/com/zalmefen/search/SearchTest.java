@@ -1,5 +1,6 @@
 package com.zalmefen.search;
 
+import static com.zalmefen.Screens.text;
 import static com.zalmefen.Screens.server;
 import static com.zalmefen.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalmefen.Screens;
 import com.zalmefen.common.LoginUserInfo;
@@ -203,10 +203,6 @@ public class SearchTest {
 		for (int i = 0; i < count(list); i++)
 			names.add(text(rowsAdapter(list).getView(i, null, list), R.id.tv_name));
 		return names;
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** More outlets of Luigi's in Dubai, so that a search by name fills more than one page. */

@@ -1,5 +1,6 @@
 package com.zalmefen.tabs;
 
+import static com.zalmefen.Screens.text;
 import static com.zalmefen.Screens.context;
 import static com.zalmefen.Screens.settle;
 import static com.zalmefen.Screens.waitUntil;
@@ -276,10 +277,6 @@ public class MainScreenTest {
 
 	private static SharedPreferences prefs() {
 		return context().getSharedPreferences("sabb_entertainer_preferences", 0);
-	}
-
-	private static String text(View in, int id) {
-		return ((TextView) in.findViewById(id)).getText().toString();
 	}
 
 	/** The fragment the tabs show. */

@@ -1,5 +1,6 @@
 package com.zalmefen.settings;
 
+import static com.zalmefen.Screens.text;
 import static com.zalmefen.Screens.context;
 import static com.zalmefen.Screens.server;
 import static com.zalmefen.Screens.waitUntil;
@@ -62,7 +63,7 @@ import server.ApiServer;
 
 /** The Savings tab and the Account tab (SettingFragment and its dialogs) of the signed-in member. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class SavingsAndAccountTabsTest {
 
 	private static final String MEMBER = "1001";
 
@@ -366,10 +367,6 @@ public class AccountTest {
 		return loaded(page);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** Types four digits into the four PIN fields of a dialog, one by one. */
 	private static void type(Dialog dialog, String pin) {
 		int[] fields = { R.id.edittext_first_code_no_redeem, R.id.edittext_sec_code_no_redeem,
@@ -448,14 +445,6 @@ public class AccountTest {
 	private static void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
 		Screens.settle();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	private static String loaded(Dialog webviewDialog) {
