@@ -765,7 +765,9 @@ public class ApiServer {
 		Map<Seed.Outlet, String> top = new LinkedHashMap<>();
 		for (Seed.Outlet ol : seed.outlets) {
 			Seed.Merchant m = seed.merchant(ol.merchantId);
-			if (outletId != null && ol.id != outletId || locationId != null && !locationId.equals(ol.locationId)
+			// travel outlets belong to no location: a request bounded by a radius (the map's) finds them there
+			if (outletId != null && ol.id != outletId
+					|| locationId != null && !locationId.equals(ol.locationId) && !(ol.locationId == null && radius != null)
 					|| !empty(country) && !country.equalsIgnoreCase(ol.billingCountry)
 					|| categories != null && !hasCategory(m, categories)
 					|| "true".equals(r.get("iswlcompany")) && !m.iswlcompany

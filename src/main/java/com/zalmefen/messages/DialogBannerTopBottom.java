@@ -385,6 +385,7 @@ public class DialogBannerTopBottom extends Dialog implements
 
 	private void showLocationScreen() {
 		DialogLocationSelection locSlaectionD =new DialogLocationSelection(context);
+		locSlaectionD.refershContriesList();
 		locSlaectionD.show();
 		
 	}

@@ -329,6 +329,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 	private void showLocationScreen()
 	{
 		DialogLocationSelection locationSelectDialog=new DialogLocationSelection(context);
+		locationSelectDialog.refershContriesList();
 		locationSelectDialog.show();
 	}
 

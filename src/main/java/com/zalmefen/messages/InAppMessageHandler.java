@@ -175,7 +175,7 @@ public class InAppMessageHandler {
 		try {
 			if (dateTimeFormator == null) {
 				dateTimeFormator = new SimpleDateFormat(
-						"yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+						"yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 			}
 			Date startDateTime = dateTimeFormator.parse(jsonObject
 					.getString("s_date"));

@@ -416,7 +416,9 @@ public class PushNotificationHandler implements OnThreadCompleted {
 	 * Open the location screen
 	 */
 	private void showLocationScreen() {
-		new DialogLocationSelection(context).show();
+		DialogLocationSelection locationSelectionDialog = new DialogLocationSelection(context);
+		locationSelectionDialog.refershContriesList();
+		locationSelectionDialog.show();
 
 	}
 

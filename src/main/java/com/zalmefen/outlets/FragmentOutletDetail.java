@@ -145,7 +145,7 @@ public class FragmentOutletDetail extends Fragment implements
 		layoutInflator = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		validaityDateTimeFormator = new SimpleDateFormat(
-				"yyyy-MM-dd'T'hh:mm:ssz", Locale.ENGLISH);
+				"yyyy-MM-dd'T'HH:mm:ssz", Locale.ENGLISH);
 		expiryDate = Calendar.getInstance(Locale.ENGLISH);
 		monthsNameArray = getResources().getStringArray(R.array.months_name_array);
 		loadOutLetData();
@@ -1303,6 +1303,7 @@ public class FragmentOutletDetail extends Fragment implements
 			try {
 				offerDilog.setDialogOfferMarchentIcon(imageViewMarchentIcon
 						.getDrawable());
+				getUserPinCode();
 				offerDilog.setUserPinCode(userPin);
 			} catch (Exception ex) {
 

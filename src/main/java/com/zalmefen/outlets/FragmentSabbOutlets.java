@@ -266,7 +266,7 @@ public class FragmentSabbOutlets extends Fragment implements View.OnClickListene
         if (isServicesSelected) {
             category += "&category[]=Services";
         }
-        if (category.contains("Body") && category.contains("Leisure") && (category.contains("Kids")) && category.contains("Restaurants") && (category.contains("Travel"))) {
+        if (category.contains("Body") && category.contains("Leisure") && (category.contains("Kids")) && category.contains("Restaurants") && (category.contains("Travel")) && category.contains("Services")) {
             category = "&category[]=All";
         }
         if (category.equals(""))

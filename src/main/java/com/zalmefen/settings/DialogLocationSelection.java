@@ -344,6 +344,7 @@ public class DialogLocationSelection extends Dialog implements
 			int groupPosition, int childPosition, long id) {
 
 		try {
+			if(groupPosition!=0)return true;// coming soon locations are not selectable
 			selectedGroupPostion = groupPosition;
 			selectedChildPosition = childPosition;
 			countriesListViewExpanAdaptor.setSelectedItem(selectedGroupPostion,

@@ -31,7 +31,7 @@ public class ListviewPurchasedItemAdaptor extends BaseAdapter {
 	public ListviewPurchasedItemAdaptor(Context context) {
 		activityContext = context;
 		dateTimeFormator = new SimpleDateFormat(
-				"yyyy-MM-dd'T'hh:mm:ssz", Locale.ENGLISH);
+				"yyyy-MM-dd'T'HH:mm:ssz", Locale.ENGLISH);
 		claenderDateIns = Calendar.getInstance();
 		currency = LoginUserInfo.getCurrencyName(activityContext);
 		

@@ -58,7 +58,7 @@ public class RedemptionHistoryDialog extends Dialog implements View.OnClickListe
 	public RedemptionHistoryDialog(Context context) {
 	    super(context,R.style.dialog_style_animation);
 	    setContentView(R.layout.layout_dialog_redemption_hsitory);
-	    dateTimeFormator = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssz",Locale.ENGLISH);
+	    dateTimeFormator = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz",Locale.ENGLISH);
 		this.context = context;
 		this.passingByPrefs = context.getSharedPreferences("sabb_entertainer_preferences", Context.MODE_PRIVATE);
 		redeemedOffersArray = new ArrayList<JSONObject>();

@@ -41,6 +41,7 @@ import com.zalmefen.common.ProgressDialogCustom;
 import com.zalmefen.common.WebservicesLinks;
 import com.zalmefen.messages.InAppMessageHandler;
 import com.zalmefen.messages.PushNotificationHandler;
+import com.zalmefen.messages.TrigerCheckTask;
 import com.zalmefen.outlets.FragmentOutletDetail;
 import com.zalmefen.sabbentertainer.EntertainerAppClass;
 import com.zalmefen.sabbentertainer.LoginActivity;
@@ -218,6 +219,8 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 			Bundle data=intent.getExtras();
 			if(data.get("broadcast_sabbinapp_msg").equals(1)){
 				fragmentTab.setSavingTabSelected();
+			}else if(data.get("broadcast_sabbinapp_msg").equals(2)){
+				fragmentTab.setAccountTabSelected();
 			}else if(data.get("broadcast_sabbinapp_msg").equals("my_offers")){
 				fragmentTab.setCurrentOfferList(0);
 			}else if(data.get("broadcast_sabbinapp_msg").equals("new_offers")){
@@ -539,6 +542,8 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		    		showPushNotifaction(intent);					
 		    	}else if(intent.getExtras().containsKey("broadcast_sabbinapp_msg")){
 		    		handleInappBroadcast(intent);
+		    	}else if(intent.getExtras().containsKey("in_app_sync_complete")){
+		    		new Thread(new TrigerCheckTask(InAppMessageHandler.APP_LAUNCH, FragmentActivityPager.this)).start();
 		    	}
 	    	}catch(Exception e){}
 	    }
