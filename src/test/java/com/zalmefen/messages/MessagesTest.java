@@ -49,8 +49,7 @@ import com.zalmefen.settings.PurchaseHistoryDialog;
 import com.zalmefen.settings.RedemptionHistoryDialog;
 import com.zalmefen.tabs.FragmentActivityPager;
 
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,14 +78,17 @@ public class MessagesTest {
 	public void forgetWhatTheMemberSawAndBought() {
 		server().seenMessages.remove("1001");
 		server().purchases.removeIf(p -> p.userId.equals("1001"));
+		synchronized (server()) {
+			server().seed.locations.removeIf(l -> l.name.equals("Sharjah"));
+		}
 	}
 
 	@Test
 	public void messagesAreSyncedAtStartShownAtTheirOffersPageAndReportedSeen() throws Exception {
 		Screens.signedIn("1", "1234");
 		FragmentActivityPager main = launchMain();
-		waitUntil(() -> storedMessages().size() == 6);
-		assertEquals(Arrays.asList(1, 2, 3, 5, 6, 7), storedMessages());
+		waitUntil(() -> storedMessages().size() == 5);
+		assertEquals(Arrays.asList(2, 3, 5, 6, 7), storedMessages());
 
 		selectOffersPage(main, 3);
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogMessageMiddleFull);
@@ -98,10 +100,19 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void theAppLaunchMessageShowsWhenTheMessagesAreStored() throws Exception {
+		Screens.signedIn("3", "1234");
+		launchMain();
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogBannerTopBottom);
+		assertTrue(html((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webView_banner_top)).contains("Welcome to SABB"));
+		waitUntil(() -> server().seenMessages.getOrDefault("1001", Set.of()).contains(1));
+	}
+
+	@Test
 	public void eachPositionHasItsWindowAndASeenMessageIsNotShownAgain() throws Exception {
 		Screens.signedIn("1", "1234");
 		FragmentActivityPager main = launchMain();
-		waitUntil(() -> storedMessages().size() == 6);
+		waitUntil(() -> storedMessages().size() == 5);
 
 		selectOffersPage(main, 1);
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogBannerTopBottom);
@@ -158,6 +169,8 @@ public class MessagesTest {
 
 		click(banner, "http://{6}/");
 		waitUntil(() -> ((RadioButton) main.findViewById(R.id.radio_savings)).isChecked());
+		click(banner, "http://{5}/");
+		waitUntil(() -> ((RadioButton) main.findViewById(R.id.radio_account)).isChecked());
 		String[] pages = { "{1}", "{2}", "{3}", "{15}", "{4}" };
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager_offer);
 		for (int page = 4; page >= 0; page--) {
@@ -230,11 +243,11 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void purchaseHistoryListsTheNewestFirstTenAtATime() throws Exception {
+	public void purchaseHistoryListsTheNewestFirstTenAtATimeWithTheirDates() throws Exception {
 		Screens.signedIn("1", "1234");
 		for (int i = 0; i < 12; i++)
-			server().recordPurchase("1001", i % 2 == 0 ? "SABB-DXB" : "SABB-RUH").date = Instant.now()
-					.minus(12 - i, ChronoUnit.DAYS);
+			server().recordPurchase("1001", i % 2 == 0 ? "SABB-DXB" : "SABB-RUH").date = ZonedDateTime.now(ApiServer.ZONE)
+					.withHour(12).withMinute(30).minusDays(12 - i).toInstant();
 		FragmentActivityPager main = launchMain();
 		click(banner(main), "http://{10}/");
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof PurchaseHistoryDialog
@@ -242,6 +255,9 @@ public class MessagesTest {
 		assertEquals("SABB Riyadh Pack", purchaseRows().get(0));
 		assertEquals("SABB Dubai Pack", purchaseRows().get(9));
 		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_purchased_history);
+		ZonedDateTime newest = ZonedDateTime.now(ApiServer.ZONE).minusDays(1); // bought at 12:30 there
+		assertEquals(newest.getDayOfMonth() + "/" + newest.getMonthValue() + "/" + newest.getYear(),
+				text(list.getAdapter().getView(0, null, list), R.id.textview_purchase_offer_date));
 		list.setSelection(9);
 		waitUntil(() -> purchaseRows().size() == 12);
 		assertEquals("SABB Riyadh Pack", purchaseRows().get(0));
@@ -253,11 +269,20 @@ public class MessagesTest {
 		waitUntil(() -> DatabaseHandler.getHelper(context()).getLocations().length() == 4);
 		FragmentActivityPager main = launchMain();
 		String token = registerAsGcmWould();
+		Seed.Location sharjah = new Seed.Location();
+		sharjah.id = 5;
+		sharjah.name = "Sharjah";
+		sharjah.active = true;
+		synchronized (server()) {
+			server().seed.locations.add(sharjah); // opened since the app started
+		}
 		click(banner(main), "http://{11}/");
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogLocationSelection);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-
 		ExpandableListView list = (ExpandableListView) dialog.findViewById(R.id.expandableListView_countries);
+		waitUntil(() -> list.getExpandableListAdapter().getChildrenCount(0) == 4);
+		list.performItemClick(null, 6, 0); // Jeddah, coming soon
+		assertEquals("1", LoginUserInfo.getUserLocation(context()));
 		list.performItemClick(null, 1, 0); // Abu Dhabi, first of the active locations
 		dialog.findViewById(R.id.btn_done).performClick();
 		assertFalse(dialog.isShowing());

@@ -73,6 +73,12 @@ public class MapAndUberTest {
 		waitUntil(() -> titles(map).equals(Arrays.asList("102")) && mapLoaded());
 		screen.findViewById(R.id.radiobtn_monthly).performClick();
 		waitUntil(() -> titles(map).equals(Arrays.asList("102", "601")) && mapLoaded());
+		screen.findViewById(R.id.radiobtn_travel).performClick();
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5, -0.12), 13)); // London
+		waitUntil(() -> titles(map).equals(Arrays.asList("801")) && mapLoaded());
+		screen.findViewById(R.id.radiobtn_monthly).performClick();
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LNG), 13));
+		waitUntil(() -> titles(map).equals(Arrays.asList("102", "601")) && mapLoaded());
 
 		Marker luigis = marker(map, "102");
 		map.clickMarker(luigis);

@@ -116,6 +116,18 @@ public class OutletsTest {
 	}
 
 	@Test
+	public void theSabbPageLeavesOutServicesWhenTheFilterDoes() throws Exception {
+		Screens.signedIn("2", "1234");
+		near(24.4539, 54.3773);
+		FragmentActivityPager main = mainScreen();
+		ListView sabb = list(page(FragmentSabbOutlets.class));
+		waitUntil(() -> rows(sabb).size() == 3 && rows(sabb).get(0).startsWith("Press & Fold|"));
+		main.findViewById(R.id.checkbox_services).performClick(); // the filter menu
+		waitUntil(() -> rows(sabb).size() == 2);
+		assertFalse(rows(sabb).toString().contains("Press & Fold"));
+	}
+
+	@Test
 	public void travelCountriesByRegionOpenTheirOutlets() throws Exception {
 		Screens.signedIn("1", "1234");
 		near(25.0850, 55.1450);
@@ -306,6 +318,8 @@ public class OutletsTest {
 		waitUntil(() -> !cards(detail).isEmpty());
 		assertEquals("Luigi's The Dubai Mall", text(detail.getView(), R.id.textview_outlet_deatil_marchent_name));
 		assertEquals("*Free pizza every month|Valid until", cards(detail).get(7));
+		// it ends at noon, Dubai time
+		assertEquals("Valid until 31 December 2030", text(offers(detail).getChildAt(7), R.id.textview_offers_redeem_date_time));
 	}
 
 	@Test

@@ -77,6 +77,8 @@ public class StartAndKeyValidationTest {
 		settle();
 		assertEquals(before, ShadowDialog.getLatestDialog());
 		assertTrue(((EditText) screen.findViewById(R.id.edittext_user_key_2)).isSelected());
+		assertEquals(0xffd0021b, ((EditText) screen.findViewById(R.id.edittext_user_key_2)).getCurrentTextColor()); // shows red
+		assertEquals(0xff333333, ((EditText) screen.findViewById(R.id.edittext_user_key_1)).getCurrentTextColor());
 	}
 
 	private static void type(KeyValidationActivity screen, String email, String... key) {

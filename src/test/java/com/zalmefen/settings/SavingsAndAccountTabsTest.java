@@ -155,8 +155,11 @@ public class SavingsAndAccountTabsTest {
 	}
 
 	@Test
-	public void pinResetAsksTwiceAndTheRedeemDialogThenAsksForTheNewPin() throws Exception {
+	public void pinResetAsksTwiceAndTheRedeemDialogOfAnOpenOutletThenAsksForTheNewPin() throws Exception {
 		FragmentActivityPager pager = account();
+		pager.openMerchent("201"); // left open in the Offers tab
+		waitUntil(() -> offerRow(pager.getWindow().getDecorView(), "Welcome dessert") != null);
+		click(pager, R.id.radio_account);
 		click(pager, R.id.btn_reset_pin);
 		Dialog reset = ShadowDialog.getLatestDialog();
 		type(reset, "1234");
@@ -170,8 +173,7 @@ public class SavingsAndAccountTabsTest {
 		assertFalse(reset.isShowing());
 		assertEquals("4321", LoginUserInfo.getLoginUserPin(pager));
 
-		pager.openMerchent("201");
-		waitUntil(() -> offerRow(pager.getWindow().getDecorView(), "Welcome dessert") != null);
+		click(pager, R.id.radio_offers);
 		offerRow(pager.getWindow().getDecorView(), "Welcome dessert").performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.textview_popup_contniue).performClick();
 		Dialog redeem = ShadowDialog.getLatestDialog();
@@ -224,6 +226,20 @@ public class SavingsAndAccountTabsTest {
 		assertEquals("AED 30", text(detail, R.id.textview_redeemed_price));
 		detail.findViewById(R.id.textview_ofers_rules_condi_link).performClick();
 		assertEquals("en", Uri.parse(loaded(ShadowDialog.getLatestDialog())).getQueryParameter("language"));
+	}
+
+	@Test
+	public void redemptionsAtTwelveAreListedAfterTheMorningOnesOfTheirDay() throws Exception {
+		FragmentActivityPager pager = account();
+		ZonedDateTime day = ZonedDateTime.now(ApiServer.ZONE).withDayOfMonth(5).minusMonths(1);
+		redeemed(2002, 201, 30, day.withHour(12).withMinute(30).toInstant());
+		redeemed(3002, 301, 100, day.withHour(9).withMinute(15).toInstant());
+		click(pager, R.id.btn_redemption_history);
+		Dialog history = ShadowDialog.getLatestDialog();
+		waitUntil(() -> history.findViewById(R.id.progressbar_load_data).getVisibility() == View.GONE);
+		ExpandableListView list = (ExpandableListView) history.findViewById(R.id.expandableListView_history);
+		assertEquals("Spice Route", text(list.getExpandableListAdapter().getChildView(0, 0, false, null, list),
+				R.id.textview_offername));
 	}
 
 	@Test
