@@ -86,6 +86,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 	private void closeDb(){
+		if (instance == this)
+			return; // the one shared helper stays open: other threads are using its database meanwhile
 		try {
 			close();
 		} catch (Exception e) {

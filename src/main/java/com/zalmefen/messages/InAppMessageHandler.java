@@ -81,7 +81,6 @@ public class InAppMessageHandler {
 						.getWritableDatabase();
 			}
 			db.delete("inapp_messages", null, null);
-			db.close();
 		} catch (Exception ex) {
 
 		}
@@ -116,7 +115,6 @@ public class InAppMessageHandler {
 					}
 				}
 
-				db.close();
 				Intent broadCastIntent = new Intent("com.zalmefen.sabbentertainer");
 				broadCastIntent.putExtra("in_app_sync_complete", "");
 				EntertainerAppClass.getContext().sendBroadcast(broadCastIntent);
@@ -159,7 +157,7 @@ public class InAppMessageHandler {
 					}
 				} while (dbCursor.moveToNext());
 			}
-			db.close();
+			dbCursor.close();
 		} catch (Exception ex) {
 
 		}
@@ -420,7 +418,6 @@ public class InAppMessageHandler {
 			
 			db.delete("inapp_messages", "msg_id" + "=?",
 								new String[] {messageID});
-			db.close();
 		}catch(Exception ex){
 			
 		}
