@@ -169,7 +169,8 @@ public class InAppMessageHandler {
 		}
 	}
 
-	private static int checkValidityTimeAndId(JSONObject jsonObject) {
+	// synchronized: triggers run on threads of their own and share the one SimpleDateFormat, which is not thread-safe
+	private static synchronized int checkValidityTimeAndId(JSONObject jsonObject) {
 		try {
 			if (dateTimeFormator == null) {
 				dateTimeFormator = new SimpleDateFormat(
