@@ -35,6 +35,7 @@ import com.zalmefen.sabbentertainer.EntertainerAppClass;
 import com.zalmefen.sabbentertainer.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -228,6 +229,12 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
     }
 
     private void loadCusines() {
+        // a new chain (cuisines, then malls, hotels, areas) stops the one before: its late answers were added to the new lists
+        for (AsyncTask<Void, Void, String> chained : Arrays.asList(dataCusineThread, dataMallsThread, dataHotalsThread, dataAreasThread)) {
+            if (chained != null) {
+                chained.cancel(true);
+            }
+        }
         dataCusineThread = new PostGetRequestAsyncThread(this, null,
                 WebservicesLinks.getCuisines() + "?language="
                         + LoginUserInfo.getUserLanguage(getActivity())
