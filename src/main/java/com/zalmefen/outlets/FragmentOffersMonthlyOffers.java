@@ -444,6 +444,9 @@ public class FragmentOffersMonthlyOffers extends Fragment implements View.OnClic
 	 * This method is used to present user logout process , this session expire
 	 */
 	private void logOutUser() {
+		// a later answer of the same expired session: this screen has logged out already (and the member may be back in)
+		if (getActivity() == null || getActivity().isFinishing())
+			return;
 
 		try {
 			Session.getActiveSession().closeAndClearTokenInformation();
