@@ -81,7 +81,6 @@ public class InAppMessageHandler {
 						.getWritableDatabase();
 			}
 			db.delete("inapp_messages", null, null);
-			db.close();
 		} catch (Exception ex) {
 
 		}
@@ -116,7 +115,6 @@ public class InAppMessageHandler {
 					}
 				}
 
-				db.close();
 				Intent broadCastIntent = new Intent("com.zalmefen.sabbentertainer");
 				broadCastIntent.putExtra("in_app_sync_complete", "");
 				EntertainerAppClass.getContext().sendBroadcast(broadCastIntent);
@@ -159,7 +157,7 @@ public class InAppMessageHandler {
 					}
 				} while (dbCursor.moveToNext());
 			}
-			db.close();
+			dbCursor.close();
 		} catch (Exception ex) {
 
 		}
@@ -171,7 +169,8 @@ public class InAppMessageHandler {
 		}
 	}
 
-	private static int checkValidityTimeAndId(JSONObject jsonObject) {
+	// synchronized: triggers run on threads of their own and share the one SimpleDateFormat, which is not thread-safe
+	private static synchronized int checkValidityTimeAndId(JSONObject jsonObject) {
 		try {
 			if (dateTimeFormator == null) {
 				dateTimeFormator = new SimpleDateFormat(
@@ -420,7 +419,6 @@ public class InAppMessageHandler {
 			
 			db.delete("inapp_messages", "msg_id" + "=?",
 								new String[] {messageID});
-			db.close();
 		}catch(Exception ex){
 			
 		}
