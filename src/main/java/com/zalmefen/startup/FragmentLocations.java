@@ -280,9 +280,11 @@ public class FragmentLocations extends Fragment implements
 					dbHelper.addLocationsItems(tempJsaonArray);
 				} catch (Exception e) {
 				}
-				countiresArrayListActicve.clear();
-				countiresArrayListDeActicve.clear();
-				titlesArrayList.clear();
+				// new lists, not the ones the list view's adaptor shows: only the UI thread may change those
+				countiresArrayListActicve = new ArrayList<JSONObject>();
+				countiresArrayListDeActicve = new ArrayList<JSONObject>();
+				titlesArrayList = new ArrayList<String>();
+				countriesJsonsHashMap = new SparseArray<ArrayList<JSONObject>>();
 				// splitting the countries into active and inactive
 				for (int i = 0; i < tempJsaonArray.length(); i++) {
 
@@ -437,9 +439,11 @@ public class FragmentLocations extends Fragment implements
 					try {
 						JSONArray countriesJsonaray = dbHelper.getLocations();
 						if(countriesJsonaray!=null){
-						countiresArrayListActicve.clear();
-						countiresArrayListDeActicve.clear();
-						titlesArrayList.clear();
+						// new lists, not the ones the list view's adaptor shows: only the UI thread may change those
+						countiresArrayListActicve = new ArrayList<JSONObject>();
+						countiresArrayListDeActicve = new ArrayList<JSONObject>();
+						titlesArrayList = new ArrayList<String>();
+						countriesJsonsHashMap = new SparseArray<ArrayList<JSONObject>>();
 						// splitting the countries into active and inactive
 						for (int i = 0; i < countriesJsonaray.length(); i++) {
 
