@@ -699,7 +699,7 @@ public class GoogleMapPaginationFragment extends Fragment implements
 			if (category.contains("Body") && category.contains("Leisure")
 					&& category.contains("Kids")
 					&& category.contains("Restaurants")
-					&& category.contains("Travel")) {
+					&& category.contains("Travel") && category.contains("Services")) {
 				category = "&category[]=All";
 			}
 			if (category.equals("")) {

@@ -634,7 +634,7 @@ public class OfferDetailDialog extends Dialog implements View.OnClickListener, T
 	private void setUserMemberExpiryText() {
 		try {
 			if (LoginUserInfo.getUsingTrial(getContext()) == 1) {
-				SimpleDateFormat validaityDateTimeFormator = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+				SimpleDateFormat validaityDateTimeFormator = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 				Calendar expirayCal = Calendar.getInstance(Locale.ENGLISH);
 				Date memberExpiray = validaityDateTimeFormator.parse(LoginUserInfo.getMemberExpiray(getContext()));
 				expirayCal.setTime(memberExpiray);

@@ -79,6 +79,8 @@ public class MapAndUberTest {
 		screen.findViewById(R.id.radiobtn_monthly).performClick();
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LNG), 13));
 		waitUntil(() -> titles(map).equals(Arrays.asList("102", "601")) && mapLoaded());
+		screen.findViewById(R.id.checkbox_services).performClick(); // the filter menu: Quick Clean (601) is Services
+		waitUntil(() -> titles(map).equals(Arrays.asList("102")) && mapLoaded());
 
 		Marker luigis = marker(map, "102");
 		map.clickMarker(luigis);

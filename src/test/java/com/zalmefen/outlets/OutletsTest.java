@@ -41,9 +41,13 @@ import com.zalmefen.sabbentertainer.R;
 import com.zalmefen.tabs.FragmentActivityPager;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -67,6 +71,13 @@ public class OutletsTest {
 	@After
 	public void noRedemptions() {
 		server().redemptions.clear();
+	}
+
+	@After
+	public void noTrial() {
+		server().users.get(0).usingTrial = 0;
+		server().users.get(0).membershipExpirationDate = "2030-12-31 23:59:59"; // as in the seed
+		TimeZone.setDefault(null);
 	}
 
 	@Test
@@ -214,6 +225,10 @@ public class OutletsTest {
 
 	@Test
 	public void redeemingAnOfferTakesTheMembersPinThenTheMerchantsPin() throws Exception {
+		// a trial member, whose membership ends at 12:30 two days on; the phone's zone makes its clock read 06:xx
+		ZoneOffset morning = ZoneOffset.ofHours(Math.floorMod(6 - LocalTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12);
+		server().users.get(0).usingTrial = 1;
+		server().users.get(0).membershipExpirationDate = LocalDate.now(morning).plusDays(2) + " 12:30:00";
 		Screens.signedIn("1", "1234");
 		near(25.0850, 55.1450);
 		FragmentActivityPager main = mainScreen();
@@ -221,9 +236,11 @@ public class OutletsTest {
 		String kidsFree = "*Kids go free every month|Valid until";
 		assertEquals(kidsFree, cards(detail).get(6));
 		assertEquals(kidsFree, cards(detail).get(7));
+		TimeZone.setDefault(TimeZone.getTimeZone(morning));
 		offers(detail).getChildAt(6).performClick();
 		OfferDetailDialog dialog = (OfferDetailDialog) ShadowDialog.getLatestDialog();
 		View card = dialog.getWindow().getDecorView();
+		assertEquals("3 days left", text(card, R.id.btn_redeem));
 		card.findViewById(R.id.btn_redeem).performClick();
 		type(dialog, "9999");
 		assertEquals(main.getString(R.string.invalid_pin), Screens.latestMessage());
