@@ -154,6 +154,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if(cursor != null && cursor.getCount() > 0){
 				result = true;			
 			}
+			cursor.close();
 		} catch (Exception e) {
 		}
         closeDb();
@@ -171,6 +172,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			}
 			userPin = cursor.getString(0);
 			Log.e("user_pin_count", String.valueOf(cursor.getCount()));
+			cursor.close();
 			   
 		} catch (Exception e) {
 		} 
@@ -192,6 +194,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					}
 				} while (dbCursor.moveToNext());
 			}
+			dbCursor.close();
 		} catch (OutOfMemoryError e) {
 		} catch (Exception e) {
 		}
@@ -213,6 +216,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					}
 				} while (dbCursor.moveToNext());
 			}
+			dbCursor.close();
 		} catch (OutOfMemoryError e) {
 		} catch (Exception e) {
 		}
@@ -273,7 +277,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				        		if(marchentJsonObj.has("logo_url"))valueOfMarceht.put("logo_url", marchentJsonObj.getString("logo_url"));
 				        		if(marchentJsonObj.has("logo_small_url"))valueOfMarceht.put("logo_small_url", marchentJsonObj.getString("logo_small_url"));
 								if(marchentJsonObj.has("photo_url"))valueOfMarceht.put("photo_url", marchentJsonObj.getString("photo_url"));
-				        		valueOfMarceht.put("cuisine", marchentJsonObj.getString("cuisine"));
+				        		if(marchentJsonObj.has("cuisine"))valueOfMarceht.put("cuisine", marchentJsonObj.getString("cuisine"));
 				        		valueOfMarceht.put("location_id", countryCode);
 				        		db.insert(TABLE_MARCHENTS, null, valueOfMarceht);
 						}
@@ -295,7 +299,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				qrPart = " ORDER BY "+TABLE_MARCHENTS+".name";
 			}
 			SQLiteDatabase db = this.getReadableDatabase();
-			Cursor dbCursor = db.rawQuery("SELECT * FROM "+TABLE_OUTLETS+", "+TABLE_MARCHENTS+" WHERE "+TABLE_OUTLETS+".merchant_id="+TABLE_MARCHENTS+".id AND "+TABLE_MARCHENTS+".category IN ("+categories+") AND "+TABLE_OUTLETS+".location_id=?"+qrPart+" LIMIT "+limitPerPage+" OFFSET "+pageOffSet, new String[] { countryCode });
+			Cursor dbCursor = db.rawQuery("SELECT * FROM "+TABLE_OUTLETS+", "+TABLE_MARCHENTS+" WHERE "+TABLE_OUTLETS+".merchant_id="+TABLE_MARCHENTS+".id AND EXISTS (SELECT 1 FROM (SELECT "+categories.replace(",", " AS c UNION SELECT ")+" AS c) WHERE instr(', '||"+TABLE_MARCHENTS+".category||',', ', '||c||',') > 0) AND "+TABLE_OUTLETS+".location_id=?"+qrPart+" LIMIT "+limitPerPage+" OFFSET "+pageOffSet, new String[] { countryCode });
 			// looping through all rows and adding to list
 			if (dbCursor.moveToFirst()) {
 				do {
@@ -345,6 +349,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					}
 				} while (dbCursor.moveToNext());
 			}
+			dbCursor.close();
 		} catch (OutOfMemoryError e) {
 		} catch (Exception e) {
 		}
@@ -412,6 +417,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					}
 				} while (dbCursor.moveToNext());
 			}
+			dbCursor.close();
 		} catch (OutOfMemoryError e) {
 		} catch (Exception e) {
 		}
@@ -480,6 +486,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					}
 				} while (dbCursor.moveToNext());
 			}
+			dbCursor.close();
 		} catch (Exception e) {
 		}
 		closeDb();
@@ -531,6 +538,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					}
 				} while (dbCursor.moveToNext());
 			}
+			dbCursor.close();
 		} catch (Exception e) {
 		}
 		closeDb();
@@ -581,6 +589,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					}
 				} while (dbCursor.moveToNext());
 			}
+			dbCursor.close();
 		} catch (Exception e) {
 		}
 		closeDb();

@@ -70,7 +70,7 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean done) {
-		if (listener != null && done != null && done)
-			listener.onDownloadComplete(Uri.fromFile(file));
+		if (listener != null) // a failed download hands on the URL itself: the page shows what the server or network gives
+			listener.onDownloadComplete(done != null && done ? Uri.fromFile(file) : Uri.parse(url));
 	}
 }

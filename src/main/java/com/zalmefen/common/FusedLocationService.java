@@ -140,7 +140,7 @@ public class FusedLocationService extends Service implements GooglePlayServicesC
 		        else if (networkLocation != null) 
 		            l = networkLocation;	        
 		    }
-		    if (l!= null && fusedLocation != null && l.getTime() < fusedLocation.getTime()) 
+		    if (fusedLocation != null && (l == null || l.getTime() < fusedLocation.getTime())) 
 		    {
 		        l = fusedLocation;
 		    }	

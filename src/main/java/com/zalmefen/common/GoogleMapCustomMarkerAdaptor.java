@@ -13,10 +13,12 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.zalmefen.sabbentertainer.R;
 
 import java.util.LinkedHashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GoogleMapCustomMarkerAdaptor implements GoogleMap.InfoWindowAdapter
@@ -93,13 +95,13 @@ public class GoogleMapCustomMarkerAdaptor implements GoogleMap.InfoWindowAdapter
 				}			
 				else
 				{
-					txtViewMarchenctName.setText(outletsHashMapLoinked.get(curentMarketPos).getString("merchant_name"));
-					txtViewOutletName.setText(outletsHashMapLoinked.get(curentMarketPos).getString("name"));
+					txtViewMarchenctName.setText(outletsHashMapLoinked.get(curentMarketPos).optString("merchant_name"));
+					txtViewOutletName.setText(outletsHashMapLoinked.get(curentMarketPos).optString("name"));
 					try
 					{
 						downloadImageRes(imageViewMarkerMarchent, outletsHashMapLoinked.get(curentMarketPos).getJSONObject("merchant").getString("logo_small_url"));
 					}				
-					catch(StackOverflowError ex)
+					catch(StackOverflowError | JSONException ex) // no logo: the distance is still shown
 					{}
 					if (outletsHashMapLoinked.get(curentMarketPos).has("distance"))  					
 					{
@@ -124,7 +126,7 @@ public class GoogleMapCustomMarkerAdaptor implements GoogleMap.InfoWindowAdapter
 					{
 						downloadImageRes(imageViewMarkerMarchent, marchentJsonObj.getString("logo_small_url"));
 					}
-					catch(StackOverflowError ex)
+					catch(StackOverflowError | JSONException ex) // no logo: the distance is still shown
 					{}
 					if(marchentJsonObj.getJSONArray("outlets").getJSONObject(curentMarketPos).has("distance"))  					
 					{
@@ -164,7 +166,9 @@ public class GoogleMapCustomMarkerAdaptor implements GoogleMap.InfoWindowAdapter
 	{
     	if(fullUrl != null && !fullUrl.equalsIgnoreCase(""))
 		{
-			imageLoader.displayImage(fullUrl, imageViewToDisplacy,options, new UILSimpleImageLoadingListener(imageViewToDisplacy));
+			// a logo in the memory cache is drawn at once: only a logo still to load re-shows the window when done
+			imageLoader.displayImage(fullUrl, imageViewToDisplacy,options, MemoryCacheUtils.findCachedBitmapsForImageUri(fullUrl,
+					imageLoader.getMemoryCache()).isEmpty() ? new UILSimpleImageLoadingListener(imageViewToDisplacy) : null);
 		}	
     }
 	

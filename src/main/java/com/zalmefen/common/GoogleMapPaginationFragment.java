@@ -38,6 +38,7 @@ import com.zalmefen.sabbentertainer.R;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GoogleMapPaginationFragment extends Fragment implements
@@ -517,8 +518,11 @@ public class GoogleMapPaginationFragment extends Fragment implements
 											outletsHashMapLoinked));
 
 						}
+					} else {
+						throw new JSONException("no results"); // an error answer: the paging ends as for a malformed one
 					}
 				} catch (Exception e) {
+					isEndOfData = true;
 					if (progreesBarLoading != null) {
 						progreesBarLoading.setVisibility(View.GONE);
 					}
@@ -527,9 +531,9 @@ public class GoogleMapPaginationFragment extends Fragment implements
 				isEndOfData = true;
 				if (pageOffSet > 0) {
 					pageOffSet -= limitPerPage;
-					if (progreesBarLoading != null) {
-						progreesBarLoading.setVisibility(View.GONE);
-					}
+				}
+				if (progreesBarLoading != null) {
+					progreesBarLoading.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -570,6 +574,8 @@ public class GoogleMapPaginationFragment extends Fragment implements
 			if (distance[0] > radiusInMeter) {
 				currentCityLat = cameraPosition.target.latitude;
 				currentCityLng = cameraPosition.target.longitude;
+				if (dataRequestThread != null)
+					dataRequestThread.cancel(true); // the old area's pages stop
 				pageOffSet = 0;
 				isEndOfData = false;
 				loadData();

@@ -5,7 +5,7 @@ import java.util.Locale;
 public class WebservicesLinks {
 
 	private static final String GOOGLE_GET_LOCATION_API = "http://maps.google.com/maps/api/geocode/json?address=";
-	private static final String BASE_URL = host("http://api.vendor.example/api_wl/web/");
+	private static final String BASE_URL = host("https://api.vendor.example/api_wl/web/");
 	public static String[] SITE_PREFIX_IPS_ARRAY = new String[] {};
 	private static final String SITE_PREFIX = BASE_URL;
 
@@ -209,7 +209,7 @@ public class WebservicesLinks {
 		return SITE_PREFIX + String.format(CLEAR_DEVICE_TOKEN, userId);
 	}
 
-	private static final String PUSH_INAPP_BASE_URL = host("http://api.vendor.example/messaging/api/web/");
+	private static final String PUSH_INAPP_BASE_URL = host("https://api.vendor.example/messaging/api/web/");
 	private static final String PUSH_TOKEN_REGESTER_NEW = "save_device_token";
 	private static final String BUY_CHECK_OUT_URL = "https://www.vendor.example/checkout/checkout.php?product_id=";
 

@@ -68,7 +68,7 @@ public class WebviewDialog extends Dialog implements View.OnClickListener{
 
 	public void loadPageFromHttp(String fileName){
 		try{
-			if(!fileName.contains("http")){
+			if(!fileName.startsWith("http://") && !fileName.startsWith("https://")){
 				fileName = "http://"+fileName;
 			}
 			if(progressBarLoading != null){

@@ -94,6 +94,9 @@ public class FragmentLocations extends Fragment implements
 		super();
 		this.displayCountriesFor = displayCountriesFor;
 		viewPager = swapPager;
+		Bundle arguments = new Bundle(); // for the empty constructor, when the system makes this fragment again
+		arguments.putInt("display_countries_for", displayCountriesFor);
+		setArguments(arguments);
 
 	}
 
@@ -119,6 +122,8 @@ public class FragmentLocations extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
+		if (getArguments() != null)
+			displayCountriesFor = getArguments().getInt("display_countries_for");
 		view = inflater.inflate(R.layout.fragment_countries, null);
 		setScreenViews(view);
 		setScrenValues();
@@ -205,11 +210,6 @@ public class FragmentLocations extends Fragment implements
 				viewPager.setCurrentItem(1);
 			}
 			try {
-				FlurryAgent.logEvent("EventLocationChange");
-			} catch (Exception e) {
-
-			}
-			try {
 				InputMethodManager keyboard = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				keyboard.hideSoftInputFromWindow(
@@ -217,8 +217,7 @@ public class FragmentLocations extends Fragment implements
 			} catch (Exception e) {
 
 			}
-			setPrefrencesData();
-			sendMessage();
+			setPrefrencesData(); // it logs and broadcasts the change
 		}
 	}
 	/**
@@ -280,6 +279,7 @@ public class FragmentLocations extends Fragment implements
 					dbHelper.addLocationsItems(tempJsaonArray);
 				} catch (Exception e) {
 				}
+				synchronized (FragmentLocations.this) { // the database load and this one fill the same fields in turn
 				// new lists, not the ones the list view's adaptor shows: only the UI thread may change those
 				countiresArrayListActicve = new ArrayList<JSONObject>();
 				countiresArrayListDeActicve = new ArrayList<JSONObject>();
@@ -325,7 +325,7 @@ public class FragmentLocations extends Fragment implements
 
 					@Override
 					public void run() {
-						try {
+						try { synchronized (FragmentLocations.this) {
 							countriesListViewExpanAdaptor.setAdaptorData(
 									titlesArrayList, countriesJsonsHashMap);
 							countriesListViewExpanAdaptor.setSelectedItem(selectedGroupPostion,selectedChildPosition);
@@ -338,10 +338,11 @@ public class FragmentLocations extends Fragment implements
 									.getGroupCount(); i++) {
 								expandableListView.expandGroup(i);
 							}
-						} catch (Exception e) {
+						}} catch (Exception e) {
 						}
 					}
 				});
+				}
 			} catch (Exception e) {
 			}
 		}
@@ -370,7 +371,7 @@ public class FragmentLocations extends Fragment implements
 		return false;
 	}
 
-	private void setPrefrencesData() {
+	private synchronized void setPrefrencesData() { // after a load of the lists that the taps index
 		try {
 			FlurryAgent.logEvent("EventLocationChange");
 		} catch (Exception e) {
@@ -438,7 +439,7 @@ public class FragmentLocations extends Fragment implements
 				public void run() {
 					try {
 						JSONArray countriesJsonaray = dbHelper.getLocations();
-						if(countriesJsonaray!=null){
+						if(countriesJsonaray!=null) synchronized (FragmentLocations.this) {
 						// new lists, not the ones the list view's adaptor shows: only the UI thread may change those
 						countiresArrayListActicve = new ArrayList<JSONObject>();
 						countiresArrayListDeActicve = new ArrayList<JSONObject>();
@@ -486,7 +487,7 @@ public class FragmentLocations extends Fragment implements
 
 							@Override
 							public void run() {
-								try {
+								try { synchronized (FragmentLocations.this) {
 									countriesListViewExpanAdaptor.setAdaptorData(
 											titlesArrayList, countriesJsonsHashMap);
 									countriesListViewExpanAdaptor.setSelectedItem(selectedGroupPostion,selectedChildPosition);
@@ -499,7 +500,7 @@ public class FragmentLocations extends Fragment implements
 											.getGroupCount(); i++) {
 										expandableListView.expandGroup(i);
 									}
-								} catch (Exception e) {
+								}} catch (Exception e) {
 								}
 							}
 						});

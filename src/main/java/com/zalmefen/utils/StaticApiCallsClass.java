@@ -28,7 +28,7 @@ public class StaticApiCallsClass {
 				postData=postData+"?magento_customer_id=";
 				postData=postData+LoginUserInfo.getUserID(context);
 				postData=postData+"&email=";
-				postData=postData+LoginUserInfo.getUserEmail(context);
+				postData=postData+URLEncoder.encode(LoginUserInfo.getUserEmail(context),"UTF-8");
 				postData=postData+"&testing_type=0&country=";
 				postData=postData+URLEncoder.encode(LoginUserInfo.getCountryOfRedes(context),"UTF-8");
 							
@@ -47,6 +47,8 @@ public class StaticApiCallsClass {
 					@Override
 					public void onThreadCompleted(String resultData, int RequestId) {
 						Log.e("GCM:", "REG:"+resultData);
+						if(resultData==null)
+							LoginUserInfo.setPushResumeCount(context, 20); // the request failed: the service resumes registration
 					}
 				};
 				
@@ -56,7 +58,7 @@ public class StaticApiCallsClass {
 				loginThread.executeTask();
 
 				
-				// registration request sent, no resume needed
+				// registration request sent, no resume needed unless it fails
 				LoginUserInfo.setPushResumeCount(context, 0);
 			}
 		  }catch(Exception e){

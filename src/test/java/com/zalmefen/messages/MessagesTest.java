@@ -76,6 +76,7 @@ public class MessagesTest {
 	@Before
 	@After
 	public void forgetWhatTheMemberSawAndBought() {
+		server().down = false;
 		server().seenMessages.remove("1001");
 		server().purchases.removeIf(p -> p.userId.equals("1001"));
 		synchronized (server()) {
@@ -184,11 +185,17 @@ public class MessagesTest {
 	@Test
 	public void theMainScreenRegistersForPushAndTheTokenIsSaved() throws Exception {
 		Screens.signedIn("1", "1234");
-		launchMain();
+		LoginUserInfo.setUserEmail("member+sabb@example.com");
+		ActivityController<FragmentActivityPager> main = launchMainController();
+		server().down = true; // the first registration fails: the next resume asks for it again
+		registerAsGcmWould();
+		waitUntil(() -> LoginUserInfo.getPushResumeCount(context()) == 20);
+		server().down = false;
+		main.pause().resume();
 		String token = registerAsGcmWould();
 		waitUntil(() -> deviceToken(token) != null);
 		ApiServer.DeviceToken saved = deviceToken(token);
-		assertEquals(Arrays.asList("1001", "member@example.com", "AE", "1", "en", "android"), Arrays.asList(
+		assertEquals(Arrays.asList("1001", "member+sabb@example.com", "AE", "1", "en", "android"), Arrays.asList(
 				saved.customerId, saved.email, saved.country, saved.location, saved.language, saved.type));
 		assertEquals(0, LoginUserInfo.getPushResumeCount(context()));
 	}

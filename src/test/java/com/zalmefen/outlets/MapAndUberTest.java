@@ -161,6 +161,7 @@ public class MapAndUberTest {
 		Screens.settle();
 		assertEquals(refused, server().refused);
 		assertTrue(map.getMarkers().isEmpty());
+		assertTrue(mapLoaded());
 
 		server().down = false;
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.0805, 55.1403), 13));

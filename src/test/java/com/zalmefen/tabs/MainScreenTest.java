@@ -148,6 +148,10 @@ public class MainScreenTest {
 			assertEquals("Abu Dhabi City", LoginUserInfo.getUserLocationName(main));
 			assertEquals("Abu Dhabi City", text(offersPager().getView(), R.id.textview_header_title));
 			assertEquals(1, ((ViewPager) main.findViewById(R.id.pager_menu)).getCurrentItem());
+			shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+			((View) list.getParent()).findViewById(R.id.btn_done).performClick(); // Done tells the screens once
+			assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+					.filter(sent -> sent.getAction().equals("filter_change_intent")).count());
 		} finally {
 			abuDhabi.name = "Abu Dhabi";
 		}
