@@ -385,6 +385,13 @@ public class InAppMessageHandler {
 
 			}
 			break;
+		case BUY_PAGE_PRODUCT_DEATAIL:
+			try {
+				FlurryAgent.logEvent("InAppTrigerBuyItemDetail");
+			} catch (Exception ex) {
+
+			}
+			break;
 			
 		case LOCATION_CHANGE:
 			try {
@@ -397,6 +404,13 @@ public class InAppMessageHandler {
 		case LOGOUT:
 			try {
 				FlurryAgent.logEvent("InAppTrigerLogout");
+			} catch (Exception ex) {
+
+			}
+			break;
+		case TRAVEL_OFFERS:
+			try {
+				FlurryAgent.logEvent("InAppTrigerTravelOffers");
 			} catch (Exception ex) {
 
 			}

@@ -96,6 +96,8 @@ public class PushNotificationHandler implements OnThreadCompleted {
 			TextView textViewCross = (TextView) showPushNotifcationPopUp
 					.findViewById(R.id.textview_popup_ok);
 
+			productId = null;
+			outletID = null;
 			if (strBroadCastMessageJson.has("p_id")) {
 				productId = strBroadCastMessageJson
 						.getString("p_id");
@@ -139,6 +141,7 @@ public class PushNotificationHandler implements OnThreadCompleted {
 		try {
 			if (strBroadCastMessageJson.has("target")
 					&& LoginUserInfo.getUserID(context) != null) {
+				textViewShow.setVisibility(View.VISIBLE);
 				textViewShow.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {

@@ -126,6 +126,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				broadCastIntent.putExtra(
 						"push_notification_data",
 						strMessageJson.toString());
+				broadCastIntent.setPackage(context.getPackageName());
 				context.sendBroadcast(broadCastIntent);
 			}
 		} catch (Exception e) {

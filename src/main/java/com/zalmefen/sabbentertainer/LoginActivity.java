@@ -546,7 +546,8 @@ public class LoginActivity extends Activity implements View.OnClickListener , On
 			}
 		}
 		}catch(Exception e){
-			
+			if(progressDialog!=null)
+			progressDialog.dismiss();
 		}
 	}
 

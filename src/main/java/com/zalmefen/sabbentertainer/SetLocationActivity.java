@@ -214,6 +214,7 @@ public class SetLocationActivity extends Activity implements View.OnClickListene
 									SetLocationActivity.this,
 									ResetPinActivity.class);
 							startActivity(intent);
+							finish();
 						}
 					});
 				}

@@ -279,6 +279,7 @@ public class SignupActivity extends Activity implements View.OnClickListener,
 			}			
 		}else if(clickedView==dialogCountriesCloseImageView){	
 			 selectedCountryPostion=-1;
+			editTextCountry.setText("");
 			dialogCountries.dismiss();
 		}else if(clickedView==dialogCountriesDoneButton){
 			dialogCountries.dismiss();

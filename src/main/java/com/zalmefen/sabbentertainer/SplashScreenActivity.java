@@ -20,6 +20,8 @@ public class SplashScreenActivity extends Activity {
 			
 			@Override
 			public void run() {
+			if(isFinishing())
+				return;
 			if(LoginUserInfo.getValidationEmail(SplashScreenActivity.this)!=null&&LoginUserInfo.getValidationResult(SplashScreenActivity.this).equals("10")){
 				Intent loginIntent=new Intent(SplashScreenActivity.this,SignupActivity.class);
 				loginIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);				

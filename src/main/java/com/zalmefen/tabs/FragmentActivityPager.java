@@ -76,7 +76,10 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		try
 		{
 			IntentFilter screenStateFilter = new IntentFilter("com.zalmefen.sabbentertainer");
-			this.registerReceiver(screenBroadcastReciver, screenStateFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				this.registerReceiver(screenBroadcastReciver, screenStateFilter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				this.registerReceiver(screenBroadcastReciver, screenStateFilter);
 		}catch(Exception e){}
 
 		checkDeepLinkingData(null);
@@ -471,11 +474,13 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 			mBoundServiceNetworkLocator.stopAllUpdates();
 		}
 		if (mIsBound) {
+			// bound before their connection calls back too: each is unbound on its own
 			try{
-				if(mBoundServiceNetworkLocator!=null)
-					unbindService(mConnectionNetwork);
-				if(mBoundService!=null)
-					unbindService(mConnectionGPS);
+				unbindService(mConnectionNetwork);
+			}catch (Exception e) {
+			}
+			try{
+				unbindService(mConnectionGPS);
 			}catch (Exception e) {
 			}
 			mIsBound = false;

@@ -117,6 +117,25 @@ public class AccountTest {
 	}
 
 	@Test
+	public void closingTheCountryPopupClearsTheCountryItNoLongerSends() {
+		Screens.validated("new@example.com", "10");
+		SignupActivity screen = launch(SignupActivity.class);
+		waitUntil(() -> {
+			screen.findViewById(R.id.edittext_country).performClick();
+			Dialog latest = ShadowDialog.getLatestDialog();
+			return latest != null && latest.findViewById(R.id.listview_countries) != null;
+		});
+		Dialog popup = ShadowDialog.getLatestDialog();
+		((ListView) popup.findViewById(R.id.listview_countries)).performItemClick(null, 1, 0);
+		popup.findViewById(R.id.btn_done).performClick();
+		screen.findViewById(R.id.edittext_country).performClick();
+		popup.findViewById(R.id.imageview_close_popup_countries).performClick();
+
+		fill(screen, "Nadia", "Haddad", "secret1", "secret1", true);
+		assertEquals(screen.getString(R.string.please_fill_required_fields), submitSignup(screen));
+	}
+
+	@Test
 	public void logInRefusesAWrongPasswordThenStoresTheUserAndOpensSetLocation() {
 		Screens.validated("member@example.com", "11");
 		LoginActivity screen = (LoginActivity) fromSplash();
