@@ -371,18 +371,6 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
 
             }
 
-            if (fragmentAccountListArray.size() > 0) {
-                addFragmentTo(fragmentAccountListArray.get(fragmentAccountListArray.size() - 1), EntertainerConstants.ACCOUNT_FRAGMENT_KEY, 2);
-            } else {
-                curentFragment = SettingFragment.newInstance();
-                addFragmentTo(curentFragment, EntertainerConstants.ACCOUNT_FRAGMENT_KEY, 2);
-            }
-            try {
-                FlurryAgent.logEvent("ScreenBuy");
-            } catch (Exception e) {
-
-            }
-
         } else if (checkedId == R.id.radio_search) {
 
             setMenuScrol(false);

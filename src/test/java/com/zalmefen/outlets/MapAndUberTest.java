@@ -166,6 +166,14 @@ public class MapAndUberTest {
 		server().down = false;
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.0805, 55.1403), 13));
 		waitUntil(() -> titles(map).equals(Arrays.asList("101", "301")) && mapLoaded());
+
+		synchronized (server()) { // the centre's page is still asked for when the map is moved back
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LNG), 13));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.0805, 55.1403), 13));
+		}
+		waitUntil(this::mapLoaded);
+		Screens.settle();
+		assertEquals(Arrays.asList("101", "301"), titles(map));
 	}
 
 	// ---- helpers
