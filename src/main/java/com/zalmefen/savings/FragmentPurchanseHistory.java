@@ -34,7 +34,6 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FragmentPurchanseHistory extends Fragment implements View.OnClickListener, OnThreadCompleted , AdapterView.OnItemClickListener
@@ -223,8 +222,10 @@ public class FragmentPurchanseHistory extends Fragment implements View.OnClickLi
 					int i =-1;
 					try
 					{
-						 i= lhs.getJSONObject("outlet").getString("distance").compareToIgnoreCase(rhs.getJSONObject("outlet").getString("distance"));
-					} catch (JSONException e)
+						// distances compare as numbers; a record without one goes last (NaN)
+						JSONObject l = lhs.optJSONObject("outlet"), r = rhs.optJSONObject("outlet");
+						 i= Double.compare(l == null ? Double.NaN : l.optDouble("distance"), r == null ? Double.NaN : r.optDouble("distance"));
+					} catch (Exception e)
 					{
 						
 					}
@@ -256,9 +257,10 @@ public class FragmentPurchanseHistory extends Fragment implements View.OnClickLi
 			// bounds-only options for the image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(path, o);
 
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
-			int scale = 0;
+			int scale = 1;
 
 			while (true)
 			{
@@ -266,7 +268,7 @@ public class FragmentPurchanseHistory extends Fragment implements View.OnClickLi
 					break;
 				width_tmp /= 2;
 				height_tmp /= 2;
-				scale++;
+				scale *= 2;
 			}
 			// decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();

@@ -52,6 +52,10 @@ public class FragmentPurchasedDetail extends Fragment implements View.OnClickLis
 	public FragmentPurchasedDetail(JSONObject currentOfferJsonInfo)
 	{
 		this.currentRedeemOfferJson = currentOfferJsonInfo;
+		// kept in the arguments too: Android recreates the fragment through the empty constructor
+		Bundle args = new Bundle();
+		args.putString("offer_json", currentOfferJsonInfo.toString());
+		setArguments(args);
 	}
 
 	@Override
@@ -72,7 +76,7 @@ public class FragmentPurchasedDetail extends Fragment implements View.OnClickLis
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		validaityDateTimeFormator = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssz", Locale.ENGLISH);
+		validaityDateTimeFormator = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.ENGLISH);
 		expiryDate = Calendar.getInstance();
 		monthsNameArray = getResources().getStringArray(R.array.months_name_array);
 		setScreenValues();
@@ -115,7 +119,7 @@ public class FragmentPurchasedDetail extends Fragment implements View.OnClickLis
 	{
 		try
 		{
-
+			if (currentRedeemOfferJson == null) currentRedeemOfferJson = new JSONObject(getArguments().getString("offer_json"));
 			if (currentRedeemOfferJson.has("merchant_ref_nr")) txtViewReferenceNo.setText(currentRedeemOfferJson.getString("merchant_ref_nr"));
 			if (currentRedeemOfferJson.has("offer") && currentRedeemOfferJson.getJSONObject("offer").has("merchant_name")) txtViewMarchentName.setText(currentRedeemOfferJson
 					.getJSONObject("offer").getString("merchant_name"));

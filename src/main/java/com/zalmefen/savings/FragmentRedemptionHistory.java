@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.flurry.android.FlurryAgent;
@@ -154,6 +155,10 @@ public class FragmentRedemptionHistory extends Fragment implements View.OnClickL
 				.findViewById(R.id.imagebtn_header_back);
 		imageBtnBack.setOnClickListener(this);
 		listViewAdaptor = new RedeemsOffersListViewAdaptor(activityContext);
+		ListView listViewOffers = (ListView) view.findViewById(R.id.listview_redemption_history);
+		listViewOffers.setVisibility(View.VISIBLE);
+		listViewOffers.setAdapter(listViewAdaptor);
+		listViewOffers.setOnItemClickListener(this);
 	}
 
 	@Override
@@ -216,10 +221,11 @@ public class FragmentRedemptionHistory extends Fragment implements View.OnClickL
 			int orientation;
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(path, o);
 
 			int REQUIRED_SIZE = 70;
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
-			int scale = 0;
+			int scale = 1;
 			while (true) {
 				if (width_tmp / 2 < REQUIRED_SIZE
 						|| height_tmp / 2 < REQUIRED_SIZE) {
@@ -227,7 +233,7 @@ public class FragmentRedemptionHistory extends Fragment implements View.OnClickL
 				}
 				width_tmp /= 2;
 				height_tmp /= 2;
-				scale++;
+				scale *= 2;
 			}
 			// decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
@@ -284,7 +290,7 @@ public class FragmentRedemptionHistory extends Fragment implements View.OnClickL
 
 			try {
 				FragmentPurchasedDetail fragmentDetail = new FragmentPurchasedDetail(
-						redeemedOffersArray.get(index - 1));
+						redeemedOffersArray.get(index));
 				fragmentDetail
 						.setFraqmentAddRequestListener(fragmentAddListner);
 				fragmentAddListner.onAddFragment(fragmentDetail,

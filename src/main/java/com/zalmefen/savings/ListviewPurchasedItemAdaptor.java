@@ -32,7 +32,7 @@ public class ListviewPurchasedItemAdaptor extends BaseAdapter {
 
 	public ListviewPurchasedItemAdaptor(Context context) {
 		activityContext = context;
-		dateTimeFormator = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssz",
+		dateTimeFormator = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz",
 				Locale.ENGLISH);
 		claenderDateIns = Calendar.getInstance();
 		currency = LoginUserInfo.getCurrencyName(context);

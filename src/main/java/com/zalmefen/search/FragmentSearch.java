@@ -89,6 +89,8 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
     private boolean isLiveDataInserted = false;
     private boolean isEndOfData = false;
     private TextView txtSearchStart;
+    // the text of the last search: later pages are of this query, whatever the field holds now
+    private String searchedText = "";
 
     public static FragmentSearch newInstance() {
         FragmentSearch fragment = new FragmentSearch();
@@ -161,7 +163,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
     }
 
     private void loadMoreOffers() {
-        if (editTextSearch.getText().toString().trim().equals("")) {
+        if (searchedText.equals("")) {
             if (checkBoxName.isChecked()) {
                 includerSearchOffers.setVisibility(View.VISIBLE);
             }
@@ -190,7 +192,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
             String language = LoginUserInfo.getUserLanguage(getActivity());
 
             String urlPart = "";
-            urlPart += "&query=" + editTextSearch.getText().toString().trim().replace(" ", "%20").replace("&", "%26");
+            urlPart += "&query=" + searchedText.replace(" ", "%20").replace("&", "%26");
             urlPart += "&query_type=name";
             boolean isFilterAlphaBaticaly = passingByPrefs.getBoolean("filter_alpha", false);
             if (isFilterAlphaBaticaly) {
@@ -371,6 +373,9 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                 if (progreesBarLoading != null) {
                     progreesBarLoading.setVisibility(View.GONE);
                 }
+                if (progreesBarLoadingMore != null) {
+                    progreesBarLoadingMore.setVisibility(View.GONE);
+                }
                 try {
                     JSONObject tempJsonObj = new JSONObject(result);
                     if (tempJsonObj.has("results")) {
@@ -485,9 +490,20 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                 if (progreesBarLoading != null) {
                     progreesBarLoading.setVisibility(View.GONE);
                 }
+                if (progreesBarLoadingMore != null) {
+                    progreesBarLoadingMore.setVisibility(View.GONE);
+                }
             } else {
                 if (progreesBarCusineLoading != null) {
                     progreesBarCusineLoading.setVisibility(View.GONE);
+                }
+                // a failed list still starts the next one of the chain
+                if (threadId == THREAD_ID_LOAD_CUISINE) {
+                    loadMalls();
+                } else if (threadId == THREAD_ID_LOAD_MALLS) {
+                    loadHotals();
+                } else if (threadId == THREAD_ID_LOAD_HOTALS) {
+                    loadAreas();
                 }
             }
         }
@@ -644,6 +660,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
             if (progreesBarLoadingMore != null) {
                 progreesBarLoadingMore.setVisibility(View.GONE);
             }
+            searchedText = editTextSearch.getText().toString().trim();
             loadMoreOffers();
         } catch (Exception e) {
         }

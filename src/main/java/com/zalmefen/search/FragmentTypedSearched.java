@@ -64,9 +64,12 @@ public class FragmentTypedSearched extends Fragment implements View.OnClickListe
     }
 
     public FragmentTypedSearched(String cusineName, String title, String typeToSearch) {
-        this.cusineName = cusineName;
-        this.typeToSearch = typeToSearch;
-        this.headerTitle = title;
+        // kept in the arguments: Android recreates the fragment through the empty constructor
+        Bundle args = new Bundle();
+        args.putString("cusine_name", cusineName);
+        args.putString("title", title);
+        args.putString("type_to_search", typeToSearch);
+        setArguments(args);
     }
 
     @Override
@@ -78,6 +81,9 @@ public class FragmentTypedSearched extends Fragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        cusineName = getArguments().getString("cusine_name");
+        headerTitle = getArguments().getString("title");
+        typeToSearch = getArguments().getString("type_to_search");
     }
 
     @Override

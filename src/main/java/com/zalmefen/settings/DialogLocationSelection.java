@@ -199,10 +199,7 @@ public class DialogLocationSelection extends Dialog implements
 	@Override
 	public void onClick(View clickedView) {
 		if (clickedView == btnDone) {
-			try {
-				FlurryAgent.logEvent("EventLocationChange");
-			} catch (Exception e) {
-			}
+			// setPrefrencesData logs the event and sends the change broadcast
 			try {
 				InputMethodManager keyboard = (InputMethodManager) activityContext
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -213,7 +210,6 @@ public class DialogLocationSelection extends Dialog implements
 			catch (Exception e) {
 			}
 			setPrefrencesData();
-			sendMessage();
 			dismiss();
 			
 		}
@@ -308,8 +304,8 @@ public class DialogLocationSelection extends Dialog implements
 				public int compare(JSONObject obj1, JSONObject obj2) {
 					int comparValue = -1;
 					try {
-						comparValue = obj1.getString("name")
-								.compareToIgnoreCase(obj2.getString("name"));
+						comparValue = obj1.optString("name")
+								.compareToIgnoreCase(obj2.optString("name"));
 					} catch (Exception e) {
 					}
 

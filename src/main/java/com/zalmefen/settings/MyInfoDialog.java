@@ -60,7 +60,7 @@ public class MyInfoDialog extends Dialog implements View.OnClickListener, OnThre
     private ArrayList<CountryItemModel> countrisStringArrayList;
     private ProgressDialogCustom progressBarDialog;
     private int selectedCountryPostion;
-    private int selectedCurrenciesPostion;
+    private int selectedCurrenciesPostion = -1;
     private static final int THREAD_UPDATE_INFO = 0;
     private Handler handlerCountryUpdate;
     private ArrayList<JSONObject> arrayListCurrencies;
@@ -462,13 +462,16 @@ public class MyInfoDialog extends Dialog implements View.OnClickListener, OnThre
             if (progressBarDialog != null) {
                 progressBarDialog.dismiss();
             }
+            if (output == null) {
+                // not updated: the dialog stays open with what the user entered
+                new DialogCommon(getContext(), getContext().getResources().getString(R.string.connection_down)).show();
+                return;
+            }
             try {
                 FlurryAgent.logEvent("EventAccountUpdateInformationSuccess");
             } catch (Exception e) {
             }
-            if (output != null) {
-                setSelectedCurrencyName();
-            }
+            setSelectedCurrencyName();
             new UserinfoUpdate(getContext());
             this.cancel();
         } else if (threadId == THREAD_ID_GET_FULL_INFO) {

@@ -135,6 +135,9 @@ public class PurchaseHistoryDialog extends Dialog implements View.OnClickListene
 						}
 					}
 				} catch (Exception e) {
+					// an unreadable page is asked for again, as a failed one
+					if(pageOffSet>0)
+						pageOffSet-=10;
 				}
 				sortReddmsOffersArray();
 			}

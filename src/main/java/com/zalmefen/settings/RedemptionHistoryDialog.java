@@ -188,9 +188,14 @@ public class RedemptionHistoryDialog extends Dialog implements View.OnClickListe
 		
 		else
 		{
-			if(pageOffSet >0)
+			// a failed page ends the paging: the pages loaded before it are shown
+			if(redeemedOffersArray.size() > 0)
 			{
-				pageOffSet = pageOffSet - Integer.parseInt(limitPerPage);
+				makeGroupsOfData();
+			}
+			if(progreesBarLoading != null)
+			{
+				progreesBarLoading.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.Seed;
 
@@ -143,6 +144,23 @@ public class SearchTest {
 		waitUntil(() -> names(values).equals(Arrays.asList("Yas Mall")));
 		screen.findViewById(R.id.radiobtn_search_area).performClick();
 		waitUntil(() -> names(values).equals(Arrays.asList("Corniche", "Yas Island")));
+	}
+
+	@Test
+	public void aFailedCuisineListStillLoadsTheMallsAfterIt() throws Exception {
+		Screens.signedIn("1", "1234");
+		screen = Screens.launch(FragmentActivityPager.class);
+		Screens.settle();
+		// each request runs when it is made: only the first of the chain (cuisines) finds the server down
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		server().down = true;
+		screen.findViewById(R.id.radio_search).performClick();
+		EntertainerAppClass.getFragmentTabInstance().getChildFragmentManager().executePendingTransactions();
+		server().down = false;
+		waitUntil(() -> top() instanceof FragmentSearch);
+		screen.findViewById(R.id.radiobtn_search_mall).performClick();
+		Screens.settle();
+		assertEquals(Arrays.asList("The Dubai Mall", "Mall of the Emirates"), names((ListView) screen.findViewById(R.id.listview_searched_cusine)));
 	}
 
 	// ---- helpers

@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.ApiServer;
 
@@ -69,6 +70,7 @@ public class SavingsAndAccountTabsTest {
 
 	@After
 	public void restoreMember() {
+		server().down = false;
 		server().redemptions.removeIf(d -> d.userId.equals(MEMBER));
 		ApiServer.User u = member();
 		u.lastname = "Haddad";
@@ -354,6 +356,50 @@ public class SavingsAndAccountTabsTest {
 		assertEquals("AE", member().countryOfResidence);
 		assertEquals("AED", member().defaultCurrency);
 		assertEquals("AED", LoginUserInfo.getCurrencyCode(pager));
+	}
+
+	@Test
+	public void aFailedHistoryPageEndsTheLoadingAndTheRedemptionsBeforeItAreShown() throws Exception {
+		FragmentActivityPager pager = account();
+		redeemed(3002, 301, 100, ZonedDateTime.now().minusMonths(1).toInstant());
+		redeemed(2002, 201, 30, ZonedDateTime.now().minusMonths(1).toInstant());
+		// each request runs when it is made: the first page is answered, the next one finds the server down
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		pager.findViewById(R.id.btn_redemption_history).performClick();
+		server().down = true;
+		Dialog history = ShadowDialog.getLatestDialog();
+		Screens.settle();
+		assertEquals(View.GONE, history.findViewById(R.id.progressbar_load_data).getVisibility());
+		assertEquals(2, ((ExpandableListView) history.findViewById(R.id.expandableListView_history))
+				.getExpandableListAdapter().getChildrenCount(0));
+	}
+
+	@Test
+	public void myInfoBeforeTheCurrenciesCameSaysWhenTheUpdateFailsThenSavesWithTheMembersCurrency() throws Exception {
+		DatabaseHandler db = DatabaseHandler.getHelper(context());
+		waitUntil(() -> db.getCurriencies("en").length() == 3);
+		db.getWritableDatabase().delete("currencies", null, null);
+		FragmentActivityPager pager = main();
+		server().down = true;
+		click(pager, R.id.radio_account);
+		server().down = false;
+		click(pager, R.id.btn_my_info);
+		Dialog info = ShadowDialog.getLatestDialog();
+		waitUntil(() -> text(info, R.id.btn_country).equals("United Arab Emirates"));
+		((EditText) info.findViewById(R.id.edittexxt_mobile_no)).setText("+971509999999");
+		int refused = server().refused;
+		server().down = true;
+		info.findViewById(R.id.btn_update_my_info).performClick();
+		waitUntil(() -> server().refused > refused);
+		Screens.settle();
+		assertEquals("No internet connection.", Screens.latestMessage());
+		assertTrue(info.isShowing());
+
+		server().down = false;
+		info.findViewById(R.id.btn_update_my_info).performClick();
+		waitUntil(() -> !info.isShowing());
+		assertEquals("+971509999999", member().mobilePhone);
+		assertEquals("AED", member().defaultCurrency);
 	}
 
 	// ---- helpers
