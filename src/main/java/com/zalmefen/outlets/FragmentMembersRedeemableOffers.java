@@ -406,11 +406,6 @@ public class FragmentMembersRedeemableOffers extends Fragment implements
 				addOutletsViews();
 			}
 
-		} else {
-
-			if (pageOffSet > 0) {
-				pageOffSet -= limitPerPage;
-			}
 		}
 	}
 

@@ -432,11 +432,6 @@ public class FragmentOffersMonthlyOffers extends Fragment implements View.OnClic
 
 				addOutletsViews();
 			}
-		} else {
-			if (pageOffSet > 0) {
-				if (threadId == THREAD_ID_MORE_OFFERS)
-					pageOffSet = pageOffSet - limitPerPage;
-			}
 		}
 	}
 

@@ -327,12 +327,6 @@ public class FragmentOffersNew extends Fragment implements
 				break;
 			}
 
-		} else {
-			if (pageOffSet > 0) {
-				if (threadId == THREAD_ID_MORE_OFFERS) {
-					pageOffSet -= limitPerPage;
-				}
-			}
 		}
 	}
 

@@ -294,10 +294,7 @@ public class FragmentOffersNonRedeemable extends Fragment implements OnClickList
 						}catch(Exception e){}
 				addOutletsViews();
 			}				
-		}else{
-				if(pageOffSet>0 && threadId==THREAD_ID_MORE_OFFERS)
-					pageOffSet-=limitPerPage;
-			}
+		}
 	}
 	
 	private void logOutUser() {

@@ -327,10 +327,6 @@ public class FragmentSabbOutlets extends Fragment implements View.OnClickListene
                     addOutletsViews();
                     break;
             }
-        } else {
-            if (pageOffSet > 0)
-                pageOffSet = pageOffSet - limitPerPage;
-
         }
     }
 

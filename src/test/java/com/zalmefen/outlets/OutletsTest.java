@@ -46,6 +46,7 @@ import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -120,6 +121,29 @@ public class OutletsTest {
 			waitUntil(() -> rows(monthly).size() == 3);
 			assertEquals("Luigi's Trattoria|Luigi's The Dubai Mall|18 km", rows(monthly).get(2));
 		} finally {
+			synchronized (server()) {
+				server().seed.outlets.removeAll(branches);
+			}
+		}
+	}
+
+	@Test
+	public void aPageThatFailedComesAgainWithoutRepeatingRows() throws Exception {
+		Screens.signedIn("1", "1234");
+		near(25.0850, 55.1450);
+		List<Seed.Outlet> branches = addBranches(80);
+		synchronized (server()) {
+			for (Seed.Outlet o : branches.subList(40, 80))
+				o.merchantId = 9; // Press & Fold's, for the SABB page
+		}
+		try {
+			mainScreen();
+			failThirdPage(list(page(FragmentMembersRedeemableOffers.class)), 45);
+			failThirdPage(list(page(FragmentSabbOutlets.class)), 43);
+			tab(2);
+			failThirdPage(list(page(FragmentOffersMonthlyOffers.class)), 44);
+		} finally {
+			server().down = false;
 			synchronized (server()) {
 				server().seed.outlets.removeAll(branches);
 			}
@@ -541,6 +565,24 @@ public class OutletsTest {
 					+ text(row, R.id.textview_distance));
 		}
 		return rows;
+	}
+
+	/** Scrolls to a third page that fails, then scrolls again: the list ends with each row once. */
+	private static void failThirdPage(ListView list, int all) {
+		waitUntil(() -> rows(list).size() == 20);
+		list.setSelection(19);
+		waitUntil(() -> { frame(); return rows(list).size() == 40; });
+		int refused = server().refused;
+		server().down = true;
+		list.setSelection(39);
+		waitUntil(() -> { frame(); return server().refused > refused; });
+		Screens.settle();
+		server().down = false;
+		list.setSelection(39);
+		waitUntil(() -> { frame(); return rows(list).size() > 40; });
+		Screens.settle();
+		assertEquals(all, rows(list).size());
+		assertEquals(all, new HashSet<>(rows(list)).size());
 	}
 
 	/** Lets a frame pass: layout and scroll callbacks run. */
