@@ -68,7 +68,7 @@ public class AdaptorOtherLocatoionsListview extends BaseAdapter {
 
 
 		try {
-			otherOutletItemView.textViewOtherOutletName.setText(outletsArrayList.getJSONObject(positon).getString("name"));
+			otherOutletItemView.textViewOtherOutletName.setText(outletsArrayList.getJSONObject(positon).optString("name"));
 			otherOutletItemView.textViewOtherOutletDistance.setText(getDistance(outletsArrayList.getJSONObject(positon)));
 			if (outletsArrayList.getJSONObject(positon).has("human_location")) {
 				otherOutletItemView.textViewOtherOutltAddress.setText(outletsArrayList.getJSONObject(positon).getString("human_location"));

@@ -222,7 +222,7 @@ public class FragmentOffersNew extends Fragment implements
 
 		if (category.contains("Body") && category.contains("Leisure")
 				&& category.contains("Kids") && category.contains("Restaurants")
-				&& category.contains("Travel")) {
+				&& category.contains("Travel") && category.contains("Services")) {
 			category = "&category[]=All";
 		}
 

@@ -194,7 +194,7 @@ public class FragmentOffersNonRedeemable extends Fragment implements OnClickList
 						if(temJsonArray!=null){
 							clearAllArraysData();
 							for(int i=0;i<temJsonArray.length();i++){
-								if(temJsonArray.getJSONObject(i).getString("top_offer_redeemability").equals("0")){
+								if(temJsonArray.getJSONObject(i).optString("top_offer_redeemability").equals("0")){
 									outletsJsonArrayListNonRedeemAble.add(temJsonArray.getJSONObject(i));
 								}
 							}
@@ -227,7 +227,7 @@ public class FragmentOffersNonRedeemable extends Fragment implements OnClickList
 			category=category+"&category[]=Travel";
 		if(isServicesSelected)
 			category=category+"&category[]=Services";
-		if(category.contains("Body") && category.contains("Leisure")&& category.contains("Kids")&& category.contains("Restaurants")&& category.contains("Travel"))
+		if(category.contains("Body") && category.contains("Leisure")&& category.contains("Kids")&& category.contains("Restaurants")&& category.contains("Travel")&& category.contains("Services"))
 			category="&category[]=All";
 		if(category.equals("")){
 			category="&category[]=";
@@ -284,7 +284,7 @@ public class FragmentOffersNonRedeemable extends Fragment implements OnClickList
 										pageOffSet+=temJsonArray.length();
 										// keep only outlets whose top offer is not redeemable
 										for(int i=0;i<temJsonArray.length();i++){
-											if(temJsonArray.getJSONObject(i).getString("top_offer_redeemability").equals("0")){
+											if(temJsonArray.getJSONObject(i).optString("top_offer_redeemability").equals("0")){
 												outletsJsonArrayListNonRedeemAble.add(temJsonArray.getJSONObject(i));
 											}
 										}

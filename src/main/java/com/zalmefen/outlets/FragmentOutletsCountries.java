@@ -135,6 +135,8 @@ public class FragmentOutletsCountries extends Fragment implements
 		if (result != null) {
 			new ProcessCountries(result).run();
 
+		} else {
+			swipeLayout.setRefreshing(false);
 		}
 	}
 

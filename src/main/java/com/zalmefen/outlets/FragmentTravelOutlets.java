@@ -397,6 +397,7 @@ public class FragmentTravelOutlets extends Fragment implements OnClickListener,
 		} else {
 			new DialogCommon(getActivity(), getResources().getString(
 					R.string.connection_down)).show();
+			hideProgressBarTop();
 		}
 
 	}

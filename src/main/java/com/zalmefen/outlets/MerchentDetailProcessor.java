@@ -262,7 +262,7 @@ public class MerchentDetailProcessor
 					        }
 					        aberAppUri += "&dropoff[latitude]="+ latEnd +"&dropoff[longitude]=" + lngEnd;
 					        aberAppUri += "&product_id=" + uberSelectedProduct.getProduct_id();
-					        aberAppUri += "&dropoff[nickname]="+ destinationName;
+					        aberAppUri += "&dropoff[nickname]="+ Uri.encode(destinationName);
 					        final Intent in = new Intent(Intent.ACTION_VIEW);
 							in.setData(Uri.parse(aberAppUri.replace(" ", "%20"))); 
 							context.startActivity(in);
@@ -276,7 +276,7 @@ public class MerchentDetailProcessor
 					        }
 					        aberAppUri += "&dropoff[latitude]="+ latEnd +"&dropoff[longitude]=" + lngEnd;
 					        aberAppUri += "&product_id=" + uberSelectedProduct.getProduct_id();
-					        aberAppUri += "&dropoff[nickname]="+ destinationName;
+					        aberAppUri += "&dropoff[nickname]="+ Uri.encode(destinationName);
 					        WebviewDialog crtdialog = new WebviewDialog(context);
 							crtdialog.loadPage(aberAppUri.replace(" ", "%20"));
 							crtdialog.show();

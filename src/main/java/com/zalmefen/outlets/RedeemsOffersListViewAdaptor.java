@@ -131,8 +131,8 @@ public class RedeemsOffersListViewAdaptor extends BaseAdapter {
 			
 			
 			//setting the cuisine
-			if(offersJsaonArray.get(position).getJSONObject("merchant").has("cuisine")){
-				offersViewHolder.txtViewCusineType.setText(offersJsaonArray.get(position).getJSONObject("merchant").getString("cuisine"));
+			if(offersJsaonArray.get(position).getJSONObject("outlet").getJSONObject("merchant").has("cuisine")){
+				offersViewHolder.txtViewCusineType.setText(offersJsaonArray.get(position).getJSONObject("outlet").getJSONObject("merchant").getString("cuisine"));
 			}
 				
 			
@@ -145,7 +145,7 @@ public class RedeemsOffersListViewAdaptor extends BaseAdapter {
 			if(offersJsaonArray.get(position).getJSONObject("outlet").getJSONObject("merchant").has("logo_small_url")){
 			
 				offersViewHolder.progressBarLoadinImage.setVisibility(View.VISIBLE);
-				downloadImageRes(offersViewHolder.imageviewOutlet, offersViewHolder.progressBarLoadinImage, offersJsaonArray.get(position).getJSONObject("merchant").getString("logo_small_url"));
+				downloadImageRes(offersViewHolder.imageviewOutlet, offersViewHolder.progressBarLoadinImage, offersJsaonArray.get(position).getJSONObject("outlet").getJSONObject("merchant").getString("logo_small_url"));
 			
 			}
 			else if(offersJsaonArray.get(position).getJSONObject("outlet").getJSONObject("merchant").has("logo_url")){
