@@ -133,6 +133,10 @@ public class FragmentOutletDetail extends Fragment implements
 			String fragmentType) {
 		this.currentOutletJson = currentOutletJson;
 		this.fragmentType = fragmentType;
+		Bundle arguments = new Bundle(); // for the empty constructor, when the system makes this fragment again
+		arguments.putString("outlet_json", String.valueOf(currentOutletJson));
+		arguments.putString("fragment_type", fragmentType);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -148,6 +152,13 @@ public class FragmentOutletDetail extends Fragment implements
 				"yyyy-MM-dd'T'HH:mm:ssz", Locale.ENGLISH);
 		expiryDate = Calendar.getInstance(Locale.ENGLISH);
 		monthsNameArray = getResources().getStringArray(R.array.months_name_array);
+		try {
+			if (currentOutletJson == null && getArguments() != null) {
+				currentOutletJson = new JSONObject(getArguments().getString("outlet_json"));
+				fragmentType = getArguments().getString("fragment_type");
+			}
+		} catch (Exception e) {
+		}
 		loadOutLetData();
 		getUserPinCode();
 		setScreenViewsValues();

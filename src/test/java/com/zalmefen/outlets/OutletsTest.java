@@ -35,6 +35,7 @@ import com.zalmefen.Screens;
 import com.zalmefen.common.CustomHttpClient;
 import com.zalmefen.common.DatabaseHandler;
 import com.zalmefen.common.LoginUserInfo;
+import com.zalmefen.common.WebviewDialog;
 import com.zalmefen.sabbentertainer.EntertainerAppClass;
 import com.zalmefen.sabbentertainer.LoginActivity;
 import com.zalmefen.sabbentertainer.R;
@@ -194,6 +195,9 @@ public class OutletsTest {
 		waitUntil(() -> hotel.getView().findViewById(R.id.btn_web).getVisibility() == View.VISIBLE);
 		hotel.getView().findViewById(R.id.btn_web).performClick();
 		assertEquals("https://grandstay.example", loaded());
+		WebviewDialog site = new WebviewDialog(main); // as the web button does, for a site without its scheme
+		site.loadPageFromHttp("www.httpstay.example");
+		assertEquals("http://www.httpstay.example", shadowOf((WebView) site.findViewById(R.id.webview_fragmnet)).getLastLoadedUrl());
 		hotel.getView().findViewById(R.id.btn_email).performClick();
 		Intent mail = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
