@@ -34,6 +34,8 @@ import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.tabs.FragmentActivityPager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
+import server.Seed;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -222,6 +225,21 @@ public class AccountTest {
 		assertEquals("en", LoginUserInfo.getUserLocationLang(context()));
 		assertEquals(24.4539f, screen.getSharedPreferences("sabb_entertainer_preferences", 0)
 				.getFloat("current_location_lat", 0), 0.0001f);
+
+		List<Seed.Location> all;
+		synchronized (server()) {
+			all = new ArrayList<>(server().seed.locations);
+			server().seed.locations.clear();
+		}
+		try {
+			SetLocationActivity none = launch(SetLocationActivity.class); // no locations: on to the PIN, not back here
+			waitUntil(() -> ResetPinActivity.class.getName().equals(nextStarted(none)));
+			assertTrue(none.isFinishing());
+		} finally {
+			synchronized (server()) {
+				server().seed.locations.addAll(all);
+			}
+		}
 	}
 
 	@Test

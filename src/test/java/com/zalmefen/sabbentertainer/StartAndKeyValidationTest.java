@@ -38,6 +38,12 @@ public class StartAndKeyValidationTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(KeyValidationActivity.class.getName(), Screens.nextStarted(splash));
 		assertTrue(splash.isFinishing());
+
+		shadowOf(splash).clearNextStartedActivities();
+		SplashScreenActivity left = launch(SplashScreenActivity.class);
+		left.finish(); // the user leaves during the delay (back, before Android 12): nothing opens after
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(Screens.nextStarted(left));
 	}
 
 	@Test

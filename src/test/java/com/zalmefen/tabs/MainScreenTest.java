@@ -182,6 +182,10 @@ public class MainScreenTest {
 		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 			sent.add(intent.getAction());
 		assertTrue(sent.contains("filter_change_intent"));
+
+		ActivityController<FragmentActivityPager> early = Robolectric.buildActivity(FragmentActivityPager.class).create().start().resume();
+		early.pause(); // before the location service's connection called back: it is unbound all the same
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
 	}
 
 	@Test
