@@ -133,6 +133,18 @@ public class MapAndUberTest {
 		Intent open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(Uri.parse("uber://?" + ride), open.getData());
+
+		// an outlet's name with '&' stays whole in the ride link
+		Fragment before = top();
+		controller.newIntent(new Intent().setData(Uri.parse("http://app.vendor.example/outlet?outlet_id=901")));
+		FragmentOutletDetail pressAndFold = (FragmentOutletDetail) shown(before);
+		waitUntil(() -> text(pressAndFold.getView(), R.id.tv_uber_price).startsWith("AED")
+				&& text(pressAndFold.getView(), R.id.tv_uber_time).startsWith("in "));
+		pressAndFold.getView().findViewById(R.id.ll_uber_booking).performClick();
+		products = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_ubers_products);
+		products.performItemClick(products.getAdapter().getView(1, null, products), 1, 1);
+		String link = shadowOf(screen).getNextStartedActivity().getDataString();
+		assertEquals("&dropoff[nickname]=Press%20%26%20Fold%20Khalidiya", link.substring(link.indexOf("&dropoff[nickname]=")));
 	}
 
 	@Test

@@ -13,12 +13,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,6 +183,13 @@ public class OutletsTest {
 				shown.add(text(regions.getChildView(g, c, false, null, countries), R.id.textview_countryname));
 		}
 		assertEquals(Arrays.asList("Europe", "France", "United Kingdom", "Asia", "Maldives", "Thailand", "Middle East", "Oman"), shown);
+		View loading = page(FragmentOutletsCountries.class).getView().findViewById(R.id.progressbar_loading_countries);
+		int refused = server().refused;
+		server().down = true; // a pull-to-refresh while the server is down stops spinning
+		swipeDown(countries);
+		waitUntil(() -> server().refused > refused && loading.getVisibility() == View.GONE);
+		server().down = false;
+		assertFalse(((SwipeRefreshLayout) countries.getParent()).isRefreshing());
 
 		int france = countries.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
 		countries.performItemClick(regions.getChildView(0, 0, false, null, countries), france, 0);
@@ -188,6 +198,13 @@ public class OutletsTest {
 		ListView outlets = (ListView) travel.getView().findViewById(R.id.listview_offers_items);
 		waitUntil(() -> rows(outlets).size() == 1);
 		assertTrue(rows(outlets).get(0).startsWith("Grand Stay Hotels|Grand Stay Paris|52"));
+		ConnectivityManager network = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null); // a pull-to-refresh while offline tells so and stops spinning
+		swipeDown(outlets);
+		waitUntil(() -> main.getString(R.string.connection_down).equals(Screens.latestMessage()));
+		shadowOf(network).setActiveNetworkInfo(online);
+		assertFalse(((SwipeRefreshLayout) outlets.getParent()).isRefreshing());
 
 		// a travel outlet's detail: its website and an email to the outlet
 		outlets.performItemClick(outlets.getAdapter().getView(0, null, outlets), 0, 0);
