@@ -71,11 +71,12 @@ import server.Seed;
 @RunWith(RobolectricTestRunner.class)
 public class OutletsTest {
 
-	/** The member's redemptions start and end each test empty. */
+	/** The member's redemptions start and end each test empty, and the server up. */
 	@Before
 	@After
 	public void noRedemptions() {
 		server().redemptions.clear();
+		server().down = false;
 	}
 
 	@After
