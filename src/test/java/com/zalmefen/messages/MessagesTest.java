@@ -291,7 +291,10 @@ public class MessagesTest {
 		list.performItemClick(null, 6, 0); // Jeddah, coming soon
 		assertEquals("1", LoginUserInfo.getUserLocation(context()));
 		list.performItemClick(null, 1, 0); // Abu Dhabi, first of the active locations
-		dialog.findViewById(R.id.btn_done).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		dialog.findViewById(R.id.btn_done).performClick(); // Done tells the screens once
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(sent -> sent.getAction().equals("filter_change_intent")).count());
 		assertFalse(dialog.isShowing());
 		assertEquals("2", LoginUserInfo.getUserLocation(context()));
 		assertEquals("Abu Dhabi", LoginUserInfo.getUserLocationName(context()));

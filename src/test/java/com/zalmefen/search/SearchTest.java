@@ -64,8 +64,10 @@ public class SearchTest {
 		search("luigi");
 		waitUntil(() -> count(list) == 20);
 		assertEquals(View.GONE, screen.findViewById(R.id.includer_search_merchent).getVisibility());
+		((EditText) screen.findViewById(R.id.edittext_search)).setText("sushi"); // typed, not searched: the next page is of luigi
 		scrollToEnd(list);
 		waitUntil(() -> count(list) == 22);
+		assertEquals(View.GONE, top().getView().findViewById(R.id.progressbar_load_more_data).getVisibility());
 		List<String> rows = rows(list);
 		assertEquals("Luigi's Trattoria / Luigi's Dubai Marina", rows.get(0));
 		assertEquals("Luigi's Trattoria / Luigi's The Dubai Mall", rows.get(21));
@@ -124,6 +126,7 @@ public class SearchTest {
 		scrollToEnd(list);
 		waitUntil(() -> server().refused > 0);
 		Screens.settle();
+		assertEquals(View.GONE, top().getView().findViewById(R.id.progressbar_load_more_data).getVisibility());
 		server().down = false;
 		scrollToEnd(list);
 		waitUntil(() -> count(list) > 40);
