@@ -226,6 +226,7 @@ public class AccountTest {
 		assertEquals(24.4539f, screen.getSharedPreferences("sabb_entertainer_preferences", 0)
 				.getFloat("current_location_lat", 0), 0.0001f);
 
+		shadowOf(screen).clearNextStartedActivities();
 		List<Seed.Location> all;
 		synchronized (server()) {
 			all = new ArrayList<>(server().seed.locations);
