@@ -424,7 +424,7 @@ public class FragmentMembersRedeemableOffers extends Fragment implements
 
 		for (int i = 0; i < allOffersJsonArrayList.size(); i++) {
 			try {
-				if (indsArrayList.contains((Integer) allOffersJsonArrayList
+				if (indsArrayList.contains(allOffersJsonArrayList
 						.get(i).getJSONObject("merchant").getInt("id"))) {
 
 					allOffersJsonArrayList.get(i).put("is_favourite", true);

@@ -217,7 +217,7 @@ public class FragmentOffersFavourites extends Fragment
 
 	private void setScreenViews(View view) {
 
-		includerNoMoreOffers = (View) view.findViewById(R.id.includer_no_fav);
+		includerNoMoreOffers = view.findViewById(R.id.includer_no_fav);
 
 		listViewOffers = (ListView) view.findViewById(R.id.listview_offers);
 		View footer = getActivity().getLayoutInflater().inflate(R.layout.layout_includer_loading_more, null, false);

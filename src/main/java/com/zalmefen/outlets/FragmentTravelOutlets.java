@@ -277,7 +277,7 @@ public class FragmentTravelOutlets extends Fragment implements OnClickListener,
 				EntertainerAppClass
 						.getFragmentTabInstance()
 						.onRemoveFragment(
-								(Fragment) FragmentTravelOutlets.this,
+								FragmentTravelOutlets.this,
 								"fragment_country_travels",
 								0);
 			} catch (Exception e) {
