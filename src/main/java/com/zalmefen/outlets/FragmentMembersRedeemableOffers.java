@@ -158,7 +158,7 @@ public class FragmentMembersRedeemableOffers extends Fragment implements
 		dataBasehandler = DatabaseHandler.getHelper(getActivity());
 
 		passingByPrefs = getActivity().getSharedPreferences(
-				"sabb_entertainer_preferences", 0);
+				"sabb_entertainer_preferences", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class FragmentMembersRedeemableOffers extends Fragment implements
 						+ "&session_token="
 						+ LoginUserInfo.getSessionToken(getActivity()),
 				THREAD_ID_MORE_OFFERS);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			dataRequestThread.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {

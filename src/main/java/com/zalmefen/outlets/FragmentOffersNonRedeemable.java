@@ -246,7 +246,7 @@ public class FragmentOffersNonRedeemable extends Fragment implements OnClickList
 				+"&location_id="+locationId+category+urlPart+"&language="+language+"&redeemability="+redeemability+"&limit="+limitPerPage+"&offset="+pageOffSet+
 				"&wlcompany="+"SAAB"+"&session_token="+LoginUserInfo.getSessionToken(getActivity())
 				, THREAD_ID_MORE_OFFERS);
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			dataRequestThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 		else
 			dataRequestThread.execute((Void[]) null);

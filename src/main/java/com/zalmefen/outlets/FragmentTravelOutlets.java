@@ -240,7 +240,7 @@ public class FragmentTravelOutlets extends Fragment implements OnClickListener,
 						+ "&session_token="
 						+ LoginUserInfo.getSessionToken(getActivity()),
 				THREAD_ID_MORE_OFFERS);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			dataRequestThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					null);
 		} else {

@@ -253,7 +253,7 @@ public class MerchentDetailProcessor
 						// Open the Uber app when installed, otherwise the mobile sign-up page
 						try 
 						{
-					        p.getPackageInfo("com.ubercab", 1);
+					        p.getPackageInfo("com.ubercab", PackageManager.GET_ACTIVITIES);
 					        aberAppUri = "uber://?client_id="+ clientId;
 					        aberAppUri += "&action=setPickup";
 					        if (!lat.equals("0") && !lng.equals("0"))

@@ -160,7 +160,7 @@ public class OfferDetailDialog extends Dialog implements View.OnClickListener, T
 			try {
 				WebviewDialog webViewDialog = new WebviewDialog(getContext());
 				webViewDialog.setCanceledOnTouchOutside(true);
-				if (dialogType == 1) {
+				if (dialogType == TYPE_TRAVEL) {
 					webViewDialog.setTitle(getContext().getResources().getString(R.string.hotal_rules_of_use));
 					webViewDialog.loadPage(WebservicesLinks.getHotalRulesLinks() + "?language=" + LoginUserInfo.getUserLanguage(getContext()) + "&wlcompany=" + "SAAB");
 				} else {
