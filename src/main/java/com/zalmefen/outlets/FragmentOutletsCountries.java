@@ -44,8 +44,7 @@ public class FragmentOutletsCountries extends Fragment implements
 	private int THREAD_ID_GET_COUNTIRES = 0;
 
 	public static FragmentOutletsCountries newInstance() {
-		FragmentOutletsCountries fragmentOffers = new FragmentOutletsCountries();
-		return fragmentOffers;
+		return new FragmentOutletsCountries();
 	}
 
 	private SwipeRefreshLayout swipeLayout;
