@@ -297,7 +297,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
     private void setScreenViews(View view) {
         progreesBarLoading = (ProgressBar) view
                 .findViewById(R.id.progressbar_load_data);
-        includerSearchOffers = (View) view
+        includerSearchOffers = view
                 .findViewById(R.id.includer_search_merchent);
         editTextSearch = (EditText) view.findViewById(R.id.edittext_search);
         editTextSearch.clearFocus();
@@ -308,7 +308,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
         listViewOffers = (ListView) view
                 .findViewById(R.id.listview_searched_offers);
 
-        View footer = (View) getActivity().getLayoutInflater().inflate(
+        View footer = getActivity().getLayoutInflater().inflate(
                 R.layout.layout_includer_loading_more, null, false);
         listViewOffers.addFooterView(footer, null, false);
         listViewOffers.setFooterDividersEnabled(false);
@@ -338,11 +338,11 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 
         listViewCusine = (ListView) view
                 .findViewById(R.id.listview_searched_cusine);
-        View header = (View) getActivity().getLayoutInflater().inflate(
+        View header = getActivity().getLayoutInflater().inflate(
                 R.layout.layout_includer_progress_bar, null, false);
         listViewCusine.addHeaderView(header, null, false);
 
-        View footerListCusine = (View) getActivity().getLayoutInflater().inflate(
+        View footerListCusine = getActivity().getLayoutInflater().inflate(
                 R.layout.layout_includer_loading_more, null, false);
         listViewCusine.addFooterView(footerListCusine, null, false);
         listViewCusine.setFooterDividersEnabled(false);

@@ -155,7 +155,7 @@ public class FragmentTypedSearched extends Fragment implements View.OnClickListe
     }
 
     private void setScreenViews(View view) {
-        includerSearchOffers = (View) view.findViewById(R.id.includer_no_results);
+        includerSearchOffers = view.findViewById(R.id.includer_no_results);
         imgBtnBack = (ImageButton) view.findViewById(R.id.imagebtn_header_back);
         imgBtnBack.setOnClickListener(this);
 
@@ -165,7 +165,7 @@ public class FragmentTypedSearched extends Fragment implements View.OnClickListe
         View header = getActivity().getLayoutInflater().inflate(R.layout.layout_includer_progress_bar, null, false);
         listViewOffers.addHeaderView(header, null, false);
         listViewOffers.setHeaderDividersEnabled(false);
-        View footerListCusine = (View) getActivity().getLayoutInflater().inflate(R.layout.layout_includer_loading_more,
+        View footerListCusine = getActivity().getLayoutInflater().inflate(R.layout.layout_includer_loading_more,
                 null, false);
         listViewOffers.addFooterView(footerListCusine, null, false);
         listViewOffers.setFooterDividersEnabled(false);

@@ -108,7 +108,7 @@ public class RedemptionHistoryDialog extends Dialog implements View.OnClickListe
 	{
 		progreesBarLoading = (ProgressBar)findViewById(R.id.progressbar_load_data);
 		
-		includerNoRedeemsOffers = (View)findViewById(R.id.includer_no_redeems_offer);
+		includerNoRedeemsOffers = findViewById(R.id.includer_no_redeems_offer);
 		
 		tvClose = (TextView)findViewById(R.id.tv_popup_ok);
 		tvClose.setOnClickListener(this);

@@ -234,7 +234,7 @@ public class RedemptionHistoryExpandleAdaptor extends BaseExpandableListAdapter{
 	{
 		if(imageUrl!=null && !imageUrl.equalsIgnoreCase(""))
 		{
-			imageLoader .displayImage(imageUrl, (ImageView)imageViewToDisplacy, options, new SimpleImageLoadingListener(){ 
+			imageLoader .displayImage(imageUrl, imageViewToDisplacy, options, new SimpleImageLoadingListener(){ 
 				
 				@Override
 			    public void onLoadingStarted(String imageUri, View view) {
