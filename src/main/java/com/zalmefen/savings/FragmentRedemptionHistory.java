@@ -66,7 +66,7 @@ public class FragmentRedemptionHistory extends Fragment implements View.OnClickL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		passingByPrefs = activityContext.getSharedPreferences(
-				"sabb_entertainer_preferences", 0);
+				"sabb_entertainer_preferences", Context.MODE_PRIVATE);
 	}
 
 	private void loadData() {

@@ -486,7 +486,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                 }
             }
         } else {
-            if (threadId == 0) {
+            if (threadId == THREAD_ID_MORE_OFFERS) {
                 if (progreesBarLoading != null) {
                     progreesBarLoading.setVisibility(View.GONE);
                 }
