@@ -182,7 +182,7 @@ public class FragmentSavings extends Fragment implements OnThreadCompleted,
 						WebservicesLinks.getSavings(LoginUserInfo
 								.getUserID(getActivity()))
 								+ urlPost, THREAD_ID_LOADING_SAVINGS);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					theadLoadingSaving.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, null);
 				} else {

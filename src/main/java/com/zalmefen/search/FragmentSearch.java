@@ -218,7 +218,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                             + latLong
                             + "&wlcompany="
                             + "SAAB", THREAD_ID_MORE_OFFERS);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 dataRequestThread.executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, null);
             } else {
@@ -241,7 +241,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                 WebservicesLinks.getCuisines() + "?language="
                         + LoginUserInfo.getUserLanguage(getActivity())
                         + "&wlcompany=" + "SAAB", THREAD_ID_LOAD_CUISINE);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dataCusineThread.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
@@ -256,7 +256,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                         + "&language="
                         + LoginUserInfo.getUserLanguage(getActivity())
                         + "&wlcompany=" + "SAAB", THREAD_ID_LOAD_MALLS);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dataMallsThread.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
@@ -271,7 +271,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                         + "&language="
                         + LoginUserInfo.getUserLanguage(getActivity())
                         + "&wlcompany=" + "SAAB", THREAD_ID_LOAD_HOTALS);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dataHotalsThread.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
@@ -286,7 +286,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                         + "&language="
                         + LoginUserInfo.getUserLanguage(getActivity())
                         + "&wlcompany=" + "SAAB", THREAD_ID_LOAD_AREAS);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dataAreasThread.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {

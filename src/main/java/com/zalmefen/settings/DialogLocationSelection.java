@@ -156,7 +156,7 @@ public class DialogLocationSelection extends Dialog implements
 					this, null, (WebservicesLinks
 							.getMarchentsLocations(LoginUserInfo.getSystemLanguage(getContext())) + "&wlcompany="+"SAAB"),
 					THREAD_ID_GET_COUNTIRES);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loginThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {

@@ -101,7 +101,7 @@ public class MyInfoDialog extends Dialog implements View.OnClickListener, OnThre
                             + "&language="
                             + LoginUserInfo.getUserLanguage(getContext())
                             + "&wlcompany=" + "SAAB", THREAD_ID_GET_FULL_INFO);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 loginThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
             } else {
                 loginThread.execute((Void[]) null);
@@ -414,7 +414,7 @@ public class MyInfoDialog extends Dialog implements View.OnClickListener, OnThre
             }
 
             PutRequestAsyncThread dataLoadThread = new PutRequestAsyncThread(this, valuesList, WebservicesLinks.getUpdateUserInfo(LoginUserInfo.getUserID(getContext()) + "?language=" + LoginUserInfo.getUserLanguage(getContext())) + "&wlcompany=" + "SAAB", THREAD_UPDATE_INFO);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 dataLoadThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
             } else {
                 dataLoadThread.execute((Void[]) null);
@@ -525,7 +525,7 @@ public class MyInfoDialog extends Dialog implements View.OnClickListener, OnThre
                             + LoginUserInfo.getSystemLanguage(EntertainerAppClass.getContext()) + "&wlcompany="
                             + "SAAB",
                     123456);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 loginThread.executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
             } else {

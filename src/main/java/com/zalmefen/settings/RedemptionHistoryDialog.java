@@ -94,7 +94,7 @@ public class RedemptionHistoryDialog extends Dialog implements View.OnClickListe
 			urlPost = urlPost+"&lat="+curentLat+"&lng="+currentLong+"&limit="+limitPerPage+"&offset="+pageOffSet+"&wlcompany="+"SAAB";
 			
 			dataLoadingThread = new PostGetRequestAsyncThread(this, null, WebservicesLinks.getAllRedeemsOffer(LoginUserInfo.getUserID(context))+urlPost, THREAD_ID_REDEEMS_OFFERS);
-			if (Build.VERSION.SDK_INT >= 11){ dataLoadingThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null); }
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ dataLoadingThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null); }
 			else{dataLoadingThread.execute((Void[])null);}  
 		}
 		      
