@@ -218,7 +218,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                             + latLong
                             + "&wlcompany="
                             + "SAAB", THREAD_ID_MORE_OFFERS);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 dataRequestThread.executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, null);
             } else {
@@ -241,7 +241,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                 WebservicesLinks.getCuisines() + "?language="
                         + LoginUserInfo.getUserLanguage(getActivity())
                         + "&wlcompany=" + "SAAB", THREAD_ID_LOAD_CUISINE);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dataCusineThread.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
@@ -256,7 +256,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                         + "&language="
                         + LoginUserInfo.getUserLanguage(getActivity())
                         + "&wlcompany=" + "SAAB", THREAD_ID_LOAD_MALLS);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dataMallsThread.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
@@ -271,7 +271,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                         + "&language="
                         + LoginUserInfo.getUserLanguage(getActivity())
                         + "&wlcompany=" + "SAAB", THREAD_ID_LOAD_HOTALS);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dataHotalsThread.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
@@ -286,7 +286,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                         + "&language="
                         + LoginUserInfo.getUserLanguage(getActivity())
                         + "&wlcompany=" + "SAAB", THREAD_ID_LOAD_AREAS);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dataAreasThread.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
@@ -297,7 +297,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
     private void setScreenViews(View view) {
         progreesBarLoading = (ProgressBar) view
                 .findViewById(R.id.progressbar_load_data);
-        includerSearchOffers = (View) view
+        includerSearchOffers = view
                 .findViewById(R.id.includer_search_merchent);
         editTextSearch = (EditText) view.findViewById(R.id.edittext_search);
         editTextSearch.clearFocus();
@@ -308,7 +308,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
         listViewOffers = (ListView) view
                 .findViewById(R.id.listview_searched_offers);
 
-        View footer = (View) getActivity().getLayoutInflater().inflate(
+        View footer = getActivity().getLayoutInflater().inflate(
                 R.layout.layout_includer_loading_more, null, false);
         listViewOffers.addFooterView(footer, null, false);
         listViewOffers.setFooterDividersEnabled(false);
@@ -338,11 +338,11 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 
         listViewCusine = (ListView) view
                 .findViewById(R.id.listview_searched_cusine);
-        View header = (View) getActivity().getLayoutInflater().inflate(
+        View header = getActivity().getLayoutInflater().inflate(
                 R.layout.layout_includer_progress_bar, null, false);
         listViewCusine.addHeaderView(header, null, false);
 
-        View footerListCusine = (View) getActivity().getLayoutInflater().inflate(
+        View footerListCusine = getActivity().getLayoutInflater().inflate(
                 R.layout.layout_includer_loading_more, null, false);
         listViewCusine.addFooterView(footerListCusine, null, false);
         listViewCusine.setFooterDividersEnabled(false);
@@ -486,7 +486,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                 }
             }
         } else {
-            if (threadId == 0) {
+            if (threadId == THREAD_ID_MORE_OFFERS) {
                 if (progreesBarLoading != null) {
                     progreesBarLoading.setVisibility(View.GONE);
                 }
