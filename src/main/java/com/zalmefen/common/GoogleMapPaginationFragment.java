@@ -556,7 +556,7 @@ public class GoogleMapPaginationFragment extends Fragment implements
 					* Math.cos((float) Math.toRadians(placeOneLat))
 					* Math.cos((float) Math.toRadians(placeTwoLat)));
 			float c = (float) (2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
-			float distance = (float) (6371 * c);
+			float distance = 6371 * c;
 			meterDistance = distance * 1000;
 
 		} catch (Exception ex) {
