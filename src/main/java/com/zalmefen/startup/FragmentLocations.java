@@ -109,7 +109,7 @@ public class FragmentLocations extends Fragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		sortingCollector = Collator.getInstance(Locale.getDefault());
 		entPrefs = getActivity().getSharedPreferences(
-				"sabb_entertainer_preferences", 0);
+				"sabb_entertainer_preferences", Context.MODE_PRIVATE);
 
 		curecntLocId = LoginUserInfo.getUserLocation(getActivity());
 		dbHelper = DatabaseHandler.getHelper(getActivity());
@@ -163,7 +163,7 @@ public class FragmentLocations extends Fragment implements
 					WebservicesLinks.getMarchentsLocations(
 							LoginUserInfo.getSystemLanguage(getActivity())
 							)+ "&wlcompany=SAAB", THREAD_ID_GET_COUNTIRES);	    	
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loginThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			} else {
 				loginThread.execute((Void[])null);
