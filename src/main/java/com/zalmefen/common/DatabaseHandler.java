@@ -600,7 +600,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 	// Haversine distance in metres
 	private double calculateDifference(double placeOneLat, double placeOneLng, double placeTwoLat, double placeTwoLng){
-		double kmsDistance = 0;
+		double meterDistance = 0;
 		try {
 			float dLat = (float) Math.toRadians(placeTwoLat - placeOneLat);
 		    float dLon = (float) Math.toRadians(placeTwoLng - placeOneLng);
@@ -611,11 +611,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		                     * Math.cos(lat_Start) 
 		                     * Math.cos(lat_End));
 		    float c = (float) (2 * Math.atan2(Math.sqrt(temp_variable), Math.sqrt(1 - temp_variable)));
-		    kmsDistance = 6371 * c * 1000;
+		    meterDistance = 6371 * c * 1000;
 		} catch (Exception e) {
 		}
 	    
-	    return kmsDistance;
+	    return meterDistance;
 	}
 	
 	public void updatesFavouritesItems(JSONArray tempJsonArray){
