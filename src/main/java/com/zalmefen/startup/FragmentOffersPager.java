@@ -57,8 +57,7 @@ public class FragmentOffersPager extends Fragment implements ViewPager.OnPageCha
     private boolean isBodySelected = true, isKidsSelected = true, isLeisureSelected = true, isResturentsSelected = true, isTravelSelected = true, isServicesSelected = true;
 
     public static FragmentOffersPager newInstance() {
-        FragmentOffersPager fragmentOfferPager = new FragmentOffersPager();
-        return fragmentOfferPager;
+        return new FragmentOffersPager();
     }
     
     @Override
