@@ -40,7 +40,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				this.etMePrefs = context
 						.getSharedPreferences(
 								"sabb_entertainer_preferences",
-								0);
+								Context.MODE_PRIVATE);
 		} catch (Exception e) {
 		}
 

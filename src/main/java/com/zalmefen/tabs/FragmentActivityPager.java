@@ -71,7 +71,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_activity_pager);
 		checkUpdatedVersion();
-		entertaienrPrefs =getSharedPreferences("sabb_entertainer_preferences", 0) ;
+		entertaienrPrefs =getSharedPreferences("sabb_entertainer_preferences", Context.MODE_PRIVATE) ;
 		setScreenViews();
 		try
 		{
@@ -452,7 +452,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		if(enabledNetWork){
 			if(checkGooglePlayServicesAvailability()){
 				bindService(new Intent(this, FusedLocationService.class),
-						mConnectionNetwork, 1);
+						mConnectionNetwork, Context.BIND_AUTO_CREATE);
 			}
 			mIsBound=true;
 		}else{
@@ -460,7 +460,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		}
 		if(enabledNetGps){
 			bindService(new Intent(this, LocationUpdateService.class),
-					mConnectionGPS, 1);
+					mConnectionGPS, Context.BIND_AUTO_CREATE);
 			mIsBound=true;
 		}
 	}
