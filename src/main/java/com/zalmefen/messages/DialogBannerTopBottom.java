@@ -436,7 +436,7 @@ public class DialogBannerTopBottom extends Dialog implements
 							+ LoginUserInfo.getSystemLanguage(context),
 							THREAD_ID_GET_COUNTIRES);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loginThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, null);
 			} else {
@@ -526,7 +526,7 @@ public class DialogBannerTopBottom extends Dialog implements
 					WebservicesLinks.getMagentoAutoLoginToken(LoginUserInfo.getUserID(context)),
 					THREAD_ID_MAGENTO_LOGIN);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loginThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, null);
 			} else {
@@ -563,7 +563,7 @@ public class DialogBannerTopBottom extends Dialog implements
 				LoginUserInfo.getSessionToken(context),
 				THREAD_ID_ALL_PRODUCTS);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			dataRequestThread.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {

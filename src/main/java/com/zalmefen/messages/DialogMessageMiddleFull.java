@@ -382,7 +382,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 		{
 			AsyncTask<Void, Void, String> loginThread;
 			loginThread=new PostGetRequestAsyncThread(this,null,WebservicesLinks.getCurrenciesApi()+"?language="+LoginUserInfo.getSystemLanguage(context),THREAD_ID_GET_COUNTIRES);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				loginThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			else
 				loginThread.execute((Void[])null);	
@@ -470,7 +470,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 			valuestoPost.add(new BasicNameValuePair("user_id", LoginUserInfo.getUserID(context)));
 			AsyncTask<Void, Void, String> dataRequestThread;
 			dataRequestThread=new PostGetRequestAsyncThread(this,valuestoPost,WebservicesLinks.getMagentoAutoLoginToken(LoginUserInfo.getUserID(context)),THREAD_ID_MAGENTO_LOGIN);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				dataRequestThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			else
 				dataRequestThread.execute((Void[])null);	
@@ -494,7 +494,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 		String language=LoginUserInfo.getUserLanguage(context);
 		String type="Digital";
 		dataRequestThread=new PostGetRequestAsyncThread(this,null,WebservicesLinks.getProducts()+"?currency="+currency+"&location_id="+"All"+"&type="+type+"&language="+language+"&session_token="+LoginUserInfo.getSessionToken(context),THREAD_ID_ALL_PRODUCTS);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			dataRequestThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 		else
 			dataRequestThread.execute((Void[])null);	

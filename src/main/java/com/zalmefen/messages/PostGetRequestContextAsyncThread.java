@@ -60,7 +60,7 @@ public class PostGetRequestContextAsyncThread extends
 
 	@SuppressLint("InlinedApi")
 	public void executeTask() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		} else {
 			this.execute((Void[]) null);
