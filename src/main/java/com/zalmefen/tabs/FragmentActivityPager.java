@@ -122,13 +122,13 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		fragmentTab=FragmentTabs.newInstance();
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,fragmentTab ).commit();
 		menu = new SlidingMenu(this);
-		menu.setTouchModeAbove(0);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		menu.setShadowWidthRes(R.dimen.size_device_15);
 		menu.setShadowDrawable(R.drawable.shadow);
 		menu.setBehindOffsetRes(R.dimen.size_device_60);
 		menu.setFadeDegree(0.35f);
 		menu.setFadeEnabled(true);
-		menu.attachToActivity(this, 1);
+		menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		menu.setMenu(R.layout.menu_frame);
 		getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, filtrationFragments ).commit();
 	}
@@ -146,9 +146,9 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 			// touch mode 0 lets the menu be swiped open, 2 disables swiping
 			if(isScrolabel)
 			{
-				menu.setTouchModeAbove(0);
+				menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 			}else {
-				menu.setTouchModeAbove(2);
+				menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 			}
 		}catch(Exception e)
 		{
