@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.flurry.android.FlurryAgent;
 import com.zalmefen.buy.ActivityBuyItemDetail;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
 import com.zalmefen.common.PostGetRequestAsyncThread;
@@ -247,7 +248,7 @@ public class DialogBannerTopBottom extends Dialog implements
 				
 				try{
 					Intent broadCastIntent = new Intent("com.zalmefen.sabbentertainer");
-					broadCastIntent.putExtra("broadcast_sabbinapp_msg", 2);
+					broadCastIntent.putExtra("broadcast_sabbinapp_msg", EntertainerConstants.TAB_TYPE_BUY);
 					context.sendBroadcast(broadCastIntent);
 					try {
 						FlurryAgent.logEvent("InAppActionBuy");
@@ -259,7 +260,7 @@ public class DialogBannerTopBottom extends Dialog implements
 				dismiss = true;
 				try{
 				Intent broadCastIntent = new Intent("com.zalmefen.sabbentertainer");
-				broadCastIntent.putExtra("broadcast_sabbinapp_msg", 1);
+				broadCastIntent.putExtra("broadcast_sabbinapp_msg", EntertainerConstants.TAB_TYPE_SAVING);
 				context.sendBroadcast(broadCastIntent);	
 				
 				try {

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.zalmefen.buy.ActivityBuyItemDetail;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
 import com.zalmefen.common.PostGetRequestAsyncThread;
@@ -214,7 +215,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 			{
 				try {
 					Intent broadCastIntent=new Intent("com.zalmefen.sabbentertainer");
-					broadCastIntent.putExtra("broadcast_sabbinapp_msg", 2);
+					broadCastIntent.putExtra("broadcast_sabbinapp_msg", EntertainerConstants.TAB_TYPE_BUY);
 					context.sendBroadcast(broadCastIntent);	
 				} catch (Exception e) 
 				{
@@ -226,7 +227,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 
 				try {
 					Intent broadCastIntent=new Intent("com.zalmefen.sabbentertainer");
-					broadCastIntent.putExtra("broadcast_sabbinapp_msg", 1);
+					broadCastIntent.putExtra("broadcast_sabbinapp_msg", EntertainerConstants.TAB_TYPE_SAVING);
 					context.sendBroadcast(broadCastIntent);	
 				}catch (Exception e) {
 				}

@@ -31,6 +31,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.zalmefen.common.DialogGpsSetting;
 import com.zalmefen.common.DialogRateEntertainer;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.FusedLocationService;
 import com.zalmefen.common.LocationAdaptorDetector;
 import com.zalmefen.common.LocationUpdateService;
@@ -183,7 +184,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
     								if(temJsonArray!=null && temJsonArray.length()>0){
     									FragmentOutletDetail fragmentDetail=new FragmentOutletDetail(temJsonArray.getJSONObject(0),"members");
     									fragmentTab.setCurrentOfferList(0);
-    									EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail,"outlet_detail",0);
+    									EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail,"outlet_detail",EntertainerConstants.TAB_TYPE_OFFERS);
     								}
     							}
     							
@@ -220,9 +221,9 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		try
 		{
 			Bundle data=intent.getExtras();
-			if(data.get("broadcast_sabbinapp_msg").equals(1)){
+			if(data.get("broadcast_sabbinapp_msg").equals(EntertainerConstants.TAB_TYPE_SAVING)){
 				fragmentTab.setSavingTabSelected();
-			}else if(data.get("broadcast_sabbinapp_msg").equals(2)){
+			}else if(data.get("broadcast_sabbinapp_msg").equals(EntertainerConstants.TAB_TYPE_BUY)){
 				fragmentTab.setAccountTabSelected();
 			}else if(data.get("broadcast_sabbinapp_msg").equals("my_offers")){
 				fragmentTab.setCurrentOfferList(0);

@@ -108,7 +108,7 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
 
         try {
             curentFragment = FragmentOffersPager.newInstance();
-            addFragmentTo(curentFragment, "Offers", 0);
+            addFragmentTo(curentFragment, EntertainerConstants.OFFERS_FRAMNT_TAG, EntertainerConstants.TAB_TYPE_OFFERS);
         } catch (Exception e) {
 
         }
@@ -128,7 +128,7 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
             }
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-            if (fragmentType== 0)
+            if (fragmentType== EntertainerConstants.TAB_TYPE_OFFERS)
             {
 
 
@@ -161,7 +161,7 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
                     ft.hide(fragmentAccountListArray.get(i));
                 }
 
-            } else if (fragmentType== 1)
+            } else if (fragmentType== EntertainerConstants.TAB_TYPE_SAVING)
             {
 
                 if (!fragmentSavingsListArray.contains(fragment)) {
@@ -192,7 +192,7 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
 
                     ft.hide(fragmentAccountListArray.get(i));
                 }
-            } else if (fragmentType== 2) {
+            } else if (fragmentType== EntertainerConstants.TAB_TYPE_ACCOUNT) {
 
 
                 if (!fragmentAccountListArray.contains(fragment)) {
@@ -222,7 +222,7 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
 
                     ft.hide(fragmentAccountListArray.get(i));
                 }
-            } else if (fragmentType== 3) {
+            } else if (fragmentType== EntertainerConstants.TAB_TYPE_SEARCH) {
 
 
 
@@ -274,7 +274,7 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
 
         try {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            if (fragmentType== 0)
+            if (fragmentType== EntertainerConstants.TAB_TYPE_OFFERS)
             {
 
                 if (fragmentsOffersListArray.contains(fragment)) {
@@ -287,7 +287,7 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
 
                 }
             }
-            else if (fragmentType== 1)
+            else if (fragmentType== EntertainerConstants.TAB_TYPE_SAVING)
             {
                 if (fragmentSavingsListArray.contains(fragment)) {
                     ft.remove(fragmentSavingsListArray.get(fragmentSavingsListArray.size() - 1));
@@ -298,7 +298,7 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
                     }
                 }
             }
-            else if (fragmentType== 3)
+            else if (fragmentType== EntertainerConstants.TAB_TYPE_SEARCH)
             {
                 if (fragmentSearchListArray.contains(fragment)) {
                     ft.remove(fragmentSearchListArray.get(fragmentSearchListArray.size() - 1));
@@ -309,7 +309,7 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
                     }
                 }
             }
-            else if (fragmentType== 2)
+            else if (fragmentType== EntertainerConstants.TAB_TYPE_ACCOUNT)
             {
                 if (fragmentAccountListArray.contains(fragment)) {
                     ft.remove(fragmentAccountListArray.get(fragmentAccountListArray.size() - 1));
@@ -334,10 +334,10 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
         if (checkedId == R.id.radio_offers) {
             setMenuScrol(true);
             if (fragmentsOffersListArray.size() > 0) {
-                addFragmentTo(fragmentsOffersListArray.get(fragmentsOffersListArray.size() - 1), "Offers", 0);
+                addFragmentTo(fragmentsOffersListArray.get(fragmentsOffersListArray.size() - 1), EntertainerConstants.OFFERS_FRAMNT_TAG, EntertainerConstants.TAB_TYPE_OFFERS);
             } else {
                 curentFragment = FragmentOffersPager.newInstance();
-                addFragmentTo(curentFragment, "Offers", 0);
+                addFragmentTo(curentFragment, EntertainerConstants.OFFERS_FRAMNT_TAG, EntertainerConstants.TAB_TYPE_OFFERS);
             }
             try {
                 FlurryAgent.logEvent("ScreenOffersList");
@@ -347,10 +347,10 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
         } else if (checkedId == R.id.radio_savings) {
             setMenuScrol(false);
             if (fragmentSavingsListArray.size() > 0) {
-                addFragmentTo(fragmentSavingsListArray.get(fragmentSavingsListArray.size() - 1), "saving_fragment", 1);
+                addFragmentTo(fragmentSavingsListArray.get(fragmentSavingsListArray.size() - 1), EntertainerConstants.SAVING_FRAGMENT_KEY, EntertainerConstants.TAB_TYPE_SAVING);
             } else {
                 curentFragment = FragmentSavings.newInstance();
-                addFragmentTo(curentFragment, "saving_fragment", 1);
+                addFragmentTo(curentFragment, EntertainerConstants.SAVING_FRAGMENT_KEY, EntertainerConstants.TAB_TYPE_SAVING);
             }
             try {
                 FlurryAgent.logEvent("ScreenSavings");
@@ -360,10 +360,10 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
         } else if (checkedId == R.id.radio_account) {
             setMenuScrol(false);
             if (fragmentAccountListArray.size() > 0) {
-                addFragmentTo(fragmentAccountListArray.get(fragmentAccountListArray.size() - 1), EntertainerConstants.ACCOUNT_FRAGMENT_KEY, 2);
+                addFragmentTo(fragmentAccountListArray.get(fragmentAccountListArray.size() - 1), EntertainerConstants.ACCOUNT_FRAGMENT_KEY, EntertainerConstants.TAB_TYPE_ACCOUNT);
             } else {
                 curentFragment = SettingFragment.newInstance();
-                addFragmentTo(curentFragment, EntertainerConstants.ACCOUNT_FRAGMENT_KEY, 2);
+                addFragmentTo(curentFragment, EntertainerConstants.ACCOUNT_FRAGMENT_KEY, EntertainerConstants.TAB_TYPE_ACCOUNT);
             }
             try {
                 FlurryAgent.logEvent("ScreenBuy");
@@ -375,10 +375,10 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
 
             setMenuScrol(false);
             if (fragmentSearchListArray.size() > 0) {
-                addFragmentTo(fragmentSearchListArray.get(fragmentSearchListArray.size() - 1), "search_fragment", 3);
+                addFragmentTo(fragmentSearchListArray.get(fragmentSearchListArray.size() - 1), EntertainerConstants.SEARCH_FRAGMENT_KEY, EntertainerConstants.TAB_TYPE_SEARCH);
             } else {
                 curentFragment = FragmentSearch.newInstance();
-                addFragmentTo(curentFragment, "search_fragment", 3);
+                addFragmentTo(curentFragment, EntertainerConstants.SEARCH_FRAGMENT_KEY, EntertainerConstants.TAB_TYPE_SEARCH);
             }
             try {
                 FlurryAgent.logEvent("ScreenSearch");
@@ -430,27 +430,27 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
                 } catch (Exception e) {
 
                 }
-                removeFragmentTo(fragmentsOffersListArray.get(fragmentsOffersListArray.size() - 1), 0);
+                removeFragmentTo(fragmentsOffersListArray.get(fragmentsOffersListArray.size() - 1), EntertainerConstants.TAB_TYPE_OFFERS);
             } else if (radioBtnSavings.isChecked()) {
                 if (fragmentSavingsListArray.size() <= 1) {
                     isClose = true;
                     return true;
                 }
-                removeFragmentTo(fragmentSavingsListArray.get(fragmentSavingsListArray.size() - 1), 1);
+                removeFragmentTo(fragmentSavingsListArray.get(fragmentSavingsListArray.size() - 1), EntertainerConstants.TAB_TYPE_SAVING);
 
             } else if (radioBtnAccount.isChecked()) {
                 if (fragmentAccountListArray.size() <= 1) {
                     isClose = true;
                     return true;
                 }
-                removeFragmentTo(fragmentAccountListArray.get(fragmentAccountListArray.size() - 1), 2);
+                removeFragmentTo(fragmentAccountListArray.get(fragmentAccountListArray.size() - 1), EntertainerConstants.TAB_TYPE_ACCOUNT);
 
             } else if (radioBtnSearch.isChecked()) {
                 if (fragmentSearchListArray.size() <= 1) {
                     isClose = true;
                     return true;
                 }
-                removeFragmentTo(fragmentSearchListArray.get(fragmentSearchListArray.size() - 1), 3);
+                removeFragmentTo(fragmentSearchListArray.get(fragmentSearchListArray.size() - 1), EntertainerConstants.TAB_TYPE_SEARCH);
 
             }
             isClose = false;
@@ -495,7 +495,7 @@ public class FragmentTabs extends Fragment implements View.OnClickListener, Inte
                     ((FragmentOffersPager) fragmentsOffersListArray.get(i)).setSelectedOfferPage(currentPage);
                     break;
                 } else {
-                    removeFragmentTo(fragmentsOffersListArray.get(i), 0);
+                    removeFragmentTo(fragmentsOffersListArray.get(i), EntertainerConstants.TAB_TYPE_OFFERS);
 
                 }
 
