@@ -35,6 +35,7 @@ import com.zalmefen.common.ProgressDialogCustom;
 import com.zalmefen.common.PutRequestAsyncThread;
 import com.zalmefen.common.WebservicesLinks;
 import com.zalmefen.common.WebviewDialog;
+import com.zalmefen.messages.InAppMessageHandler;
 import com.zalmefen.messages.TrigerCheckTask;
 import com.zalmefen.tabs.FragmentActivityPager;
 
@@ -94,7 +95,7 @@ public class LoginActivity extends Activity implements View.OnClickListener , On
 	 */
 	public void checkLaunchType(){
 		if(getIntent().getExtras()!=null && getIntent().getExtras().containsKey("lunch_type")){
-			Thread thread = new Thread(new TrigerCheckTask(23,this));
+			Thread thread = new Thread(new TrigerCheckTask(InAppMessageHandler.LOGOUT,this));
 			thread.start();
 		}
 	}
