@@ -29,7 +29,7 @@ public class FragmentCatogriesPager extends Fragment implements
 	private Vector<Fragment> fragmentsforPagerList;
 	private FragmentLocations fragmentCountires;
 	private Fragment fragmentSettingPager;
-	private FragmentContainerGenral fragmentT;
+	private FragmentContainerGenral fragmentContainer;
 	private int displayCountriesForOffers = 0;
 
 	public static FragmentCatogriesPager newInstance() {
@@ -66,7 +66,7 @@ public class FragmentCatogriesPager extends Fragment implements
 		swapPager.setOnPageChangeListener(this);
 		swapPager.setOffscreenPageLimit(2);
 		swapPager.setCurrentItem(0);
-		fragmentT = new FragmentContainerGenral();
+		fragmentContainer = new FragmentContainerGenral();
 		filtrationFragment = new FragmentFiltration();
 		fragmentCountires = new FragmentLocations(swapPager,
 				displayCountriesForOffers);
@@ -106,7 +106,7 @@ public class FragmentCatogriesPager extends Fragment implements
 			Fragment fragment = null;
 			switch (position) {
 			case 0:
-				fragment = fragmentT;
+				fragment = fragmentContainer;
 				break;
 			case 1:
 				fragment = filtrationFragment;
@@ -161,12 +161,12 @@ public class FragmentCatogriesPager extends Fragment implements
 		try
 		{
 			for (int i = 0; i < fragmentsforPagerList.size(); i++)
-				fragmentT.hideFragmentTo(fragmentsforPagerList.get(i));
+				fragmentContainer.hideFragmentTo(fragmentsforPagerList.get(i));
 			try
 			{
 				((FragmentLocations) fragmentsforPagerList.get(0)).refershContriesList();
 			}catch(Exception e){}
-			fragmentT.addFragmentTo(fragmentsforPagerList.get(0),"countires_fragment");
+			fragmentContainer.addFragmentTo(fragmentsforPagerList.get(0),"countires_fragment");
 			swapPager.setCurrentItem(0);
 		   }catch(Exception e)
 		{
@@ -178,8 +178,8 @@ public class FragmentCatogriesPager extends Fragment implements
 		try
 		{
 			for (int i = 0; i < fragmentsforPagerList.size(); i++)
-				fragmentT.hideFragmentTo(fragmentsforPagerList.get(i));
-			fragmentT.addFragmentTo(fragmentsforPagerList.get(1),"setting_pager_fragment");
+				fragmentContainer.hideFragmentTo(fragmentsforPagerList.get(i));
+			fragmentContainer.addFragmentTo(fragmentsforPagerList.get(1),"setting_pager_fragment");
 			swapPager.setCurrentItem(0);				
 		}catch(Exception e)
 		{
