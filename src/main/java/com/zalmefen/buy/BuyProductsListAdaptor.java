@@ -197,10 +197,10 @@ public class BuyProductsListAdaptor extends BaseAdapter {
 				else if (type.equals("Services"))
 					imagViewBodyIocn.setImageResource(R.drawable.services_icon);
 
-				LinearLayout.LayoutParams LakeStagParam = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						(int) (20 * this.scaleOfScreen + 0.5f),
 						(int) (16 * this.scaleOfScreen + 0.5f));
-				imagViewBodyIocn.setLayoutParams(LakeStagParam);
+				imagViewBodyIocn.setLayoutParams(params);
 				imagViewBodyIocn.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				layoutTypeContaner.addView(imagViewBodyIocn, 0);
 			}
