@@ -430,7 +430,7 @@ public class DialogBannerTopBottom extends Dialog implements
 	private void loadCountires() {
 		try {
 
-			AsyncTask<Void, Void, String> loginThread = (AsyncTask<Void, Void, String>) new PostGetRequestAsyncThread(
+			AsyncTask<Void, Void, String> loginThread = new PostGetRequestAsyncThread(
 					this,
 					null,
 					WebservicesLinks.getCurrenciesApi() + "?language="
@@ -521,7 +521,7 @@ public class DialogBannerTopBottom extends Dialog implements
 			valuestoPost.add(new BasicNameValuePair("session_token",LoginUserInfo.getSessionToken(context)));
 			valuestoPost.add(new BasicNameValuePair("user_id",LoginUserInfo.getUserID(context)));
 
-			AsyncTask<Void, Void, String> loginThread = (AsyncTask<Void, Void, String>) new PostGetRequestAsyncThread(
+			AsyncTask<Void, Void, String> loginThread = new PostGetRequestAsyncThread(
 					this,
 					valuestoPost,
 					WebservicesLinks.getMagentoAutoLoginToken(LoginUserInfo.getUserID(context)),
@@ -551,7 +551,7 @@ public class DialogBannerTopBottom extends Dialog implements
 		String type = "Digital";
 		String systemLanguage = LoginUserInfo.getSystemLanguage(context);
 
-		AsyncTask<Void, Void, String> dataRequestThread = (AsyncTask<Void, Void, String>) new PostGetRequestAsyncThread(
+		AsyncTask<Void, Void, String> dataRequestThread = new PostGetRequestAsyncThread(
 				this,
 				null,
 				WebservicesLinks.getProducts()

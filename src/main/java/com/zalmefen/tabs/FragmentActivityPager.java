@@ -290,7 +290,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 			List<Fragment> fragmentLists=getSupportFragmentManager().getFragments();
 			for(int i=0;i<fragmentLists.size();i++){
 				if(fragmentLists.get(i) instanceof FragmentTabs){
-					if((FragmentTabs)fragmentLists.get(i)!=fragmentTab){
+					if(fragmentLists.get(i)!=fragmentTab){
 						restartApp();
 						break;
 					}

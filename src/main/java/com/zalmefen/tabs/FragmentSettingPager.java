@@ -141,7 +141,7 @@ private ViewPager swapPager;
         @Override
         public float getPageWidth(int position)
         {
-            return (float) 1;
+            return 1f;
         }
 
         @Override
