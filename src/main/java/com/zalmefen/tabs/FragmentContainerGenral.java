@@ -15,10 +15,7 @@ public class FragmentContainerGenral extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view;
-
-		view = inflater.inflate(R.layout.layout_fragment_container, null);
-		return view;
+		return inflater.inflate(R.layout.layout_fragment_container, null);
 	}
 
 	public void addFragmentTo(Fragment fragment, String fragmentTag)
