@@ -88,7 +88,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 		{
 			DisplayMetrics dm=context.getResources().getDisplayMetrics();
 			// narrow side margins on low and medium density screens
-			if(dm.densityDpi==120 || dm.densityDpi==160)
+			if(dm.densityDpi==DisplayMetrics.DENSITY_LOW || dm.densityDpi==DisplayMetrics.DENSITY_MEDIUM)
 			{
 				View view=findViewById(R.id.rl_container);
 				ViewGroup.MarginLayoutParams params=(ViewGroup.MarginLayoutParams) view.getLayoutParams();
