@@ -80,7 +80,7 @@ public class InAppMessageHandler {
 				db = DatabaseHandler.getHelper(EntertainerAppClass.getContext())
 						.getWritableDatabase();
 			}
-			db.delete("inapp_messages", null, null);
+			db.delete(DatabaseHandler.TABLE_IN_APP_MESSAGES, null, null);
 		} catch (Exception ex) {
 
 		}
@@ -92,7 +92,7 @@ public class InAppMessageHandler {
 			JSONArray messageArray = jsonObject.getJSONArray("messages");
 			SQLiteDatabase db = DatabaseHandler.getHelper(
 					EntertainerAppClass.getContext()).getWritableDatabase();
-			db.delete("inapp_messages", null, null);
+			db.delete(DatabaseHandler.TABLE_IN_APP_MESSAGES, null, null);
 			if (messageArray.length() > 0) {
 
 				for (int i = 0; i < messageArray.length(); i++) {
@@ -108,7 +108,7 @@ public class InAppMessageHandler {
 						values.put("e_date",
 								messageArray.getJSONObject(i).getString(
 										"e_date"));
-						db.insert("inapp_messages", null,
+						db.insert(DatabaseHandler.TABLE_IN_APP_MESSAGES, null,
 								values);
 					} catch (Exception ex) {
 
@@ -119,7 +119,7 @@ public class InAppMessageHandler {
 				broadCastIntent.putExtra("in_app_sync_complete", "");
 				EntertainerAppClass.getContext().sendBroadcast(broadCastIntent);
 			} else {
-				db.delete("inapp_messages", null, null);
+				db.delete(DatabaseHandler.TABLE_IN_APP_MESSAGES, null, null);
 			}
 		} catch (Exception ex) {
 
@@ -134,7 +134,7 @@ public class InAppMessageHandler {
 			Cursor dbCursor = db
 					.rawQuery(
 							"SELECT * FROM "
-									+ "inapp_messages"
+									+ DatabaseHandler.TABLE_IN_APP_MESSAGES
 									+ " WHERE " + "trg_pnt"
 									+ "=" + trigerPointID + " LIMIT 1",
 							null);
@@ -431,7 +431,7 @@ public class InAppMessageHandler {
 			SQLiteDatabase db = DatabaseHandler.getHelper(
 					EntertainerAppClass.getContext()).getWritableDatabase();
 			
-			db.delete("inapp_messages", "msg_id" + "=?",
+			db.delete(DatabaseHandler.TABLE_IN_APP_MESSAGES, "msg_id" + "=?",
 								new String[] {messageID});
 		}catch(Exception ex){
 			
