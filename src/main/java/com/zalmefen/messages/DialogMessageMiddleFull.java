@@ -298,8 +298,8 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 	{
 		try 
 		{
-			String outletID=decodedUrl.replace("http://{16}/", "");
-			outletID=outletID.replace("{16}/", "");
+			String outletID=decodedUrl.replace("http://"+MERCHENT_DETAIL+"/", "");
+			outletID=outletID.replace(MERCHENT_DETAIL+"/", "");
 
 			((FragmentActivityPager)context).openMerchent(outletID);
 		} catch (Exception e) {
