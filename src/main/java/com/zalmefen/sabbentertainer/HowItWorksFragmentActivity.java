@@ -25,7 +25,7 @@ public class HowItWorksFragmentActivity extends FragmentActivity implements
 	private ViewPager swapPager;
 	private TextView textViewNext;
 	private int tutoScreenCounts = 5;
-	private ImageView imgViewNext;
+	private ImageView imgViewBack;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,8 +44,8 @@ public class HowItWorksFragmentActivity extends FragmentActivity implements
 		indicatorSwapPager.setViewPager(swapPager);
 		indicatorSwapPager.setCurrentItem(0);
 
-		imgViewNext = (ImageView) findViewById(R.id.imageView_back);
-		imgViewNext.setOnClickListener(this);
+		imgViewBack = (ImageView) findViewById(R.id.imageView_back);
+		imgViewBack.setOnClickListener(this);
 		textViewNext = (TextView) findViewById(R.id.textview_next);
 		textViewNext.setOnClickListener(this);
 		textViewNext.setVisibility(View.INVISIBLE);
@@ -96,7 +96,7 @@ public class HowItWorksFragmentActivity extends FragmentActivity implements
 		if (getIntent().getExtras() != null) {
 			if (getIntent().getExtras().containsKey("is_first_launch")) {
 				textViewNext.setVisibility(View.VISIBLE);
-				imgViewNext.setVisibility(View.INVISIBLE);
+				imgViewBack.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public class HowItWorksFragmentActivity extends FragmentActivity implements
 
 	@Override
 	public void onClick(View v) {
-		if (v == imgViewNext) {
+		if (v == imgViewBack) {
 
 			try {
 				finish();
