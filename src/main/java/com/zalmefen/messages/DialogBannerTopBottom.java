@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 
 import com.flurry.android.FlurryAgent;
 import com.zalmefen.buy.ActivityBuyItemDetail;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
 import com.zalmefen.common.PostGetRequestAsyncThread;
@@ -97,7 +99,7 @@ public class DialogBannerTopBottom extends Dialog implements
 			window.setFlags(LayoutParams.FLAG_NOT_FOCUSABLE, LayoutParams.FLAG_NOT_FOCUSABLE);
 			window.setFlags(LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 			window.clearFlags(LayoutParams.FLAG_DIM_BEHIND);
-			window.setBackgroundDrawable(new ColorDrawable(0));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			WindowManager.LayoutParams lp = window.getAttributes();
 			lp.width = LayoutParams.MATCH_PARENT ;
@@ -247,7 +249,7 @@ public class DialogBannerTopBottom extends Dialog implements
 				
 				try{
 					Intent broadCastIntent = new Intent("com.zalmefen.sabbentertainer");
-					broadCastIntent.putExtra("broadcast_sabbinapp_msg", 2);
+					broadCastIntent.putExtra("broadcast_sabbinapp_msg", EntertainerConstants.TAB_TYPE_BUY);
 					context.sendBroadcast(broadCastIntent);
 					try {
 						FlurryAgent.logEvent("InAppActionBuy");
@@ -259,7 +261,7 @@ public class DialogBannerTopBottom extends Dialog implements
 				dismiss = true;
 				try{
 				Intent broadCastIntent = new Intent("com.zalmefen.sabbentertainer");
-				broadCastIntent.putExtra("broadcast_sabbinapp_msg", 1);
+				broadCastIntent.putExtra("broadcast_sabbinapp_msg", EntertainerConstants.TAB_TYPE_SAVING);
 				context.sendBroadcast(broadCastIntent);	
 				
 				try {
@@ -429,14 +431,14 @@ public class DialogBannerTopBottom extends Dialog implements
 	private void loadCountires() {
 		try {
 
-			AsyncTask<Void, Void, String> loginThread = (AsyncTask<Void, Void, String>) new PostGetRequestAsyncThread(
+			AsyncTask<Void, Void, String> loginThread = new PostGetRequestAsyncThread(
 					this,
 					null,
 					WebservicesLinks.getCurrenciesApi() + "?language="
 							+ LoginUserInfo.getSystemLanguage(context),
 							THREAD_ID_GET_COUNTIRES);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loginThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, null);
 			} else {
@@ -520,13 +522,13 @@ public class DialogBannerTopBottom extends Dialog implements
 			valuestoPost.add(new BasicNameValuePair("session_token",LoginUserInfo.getSessionToken(context)));
 			valuestoPost.add(new BasicNameValuePair("user_id",LoginUserInfo.getUserID(context)));
 
-			AsyncTask<Void, Void, String> loginThread = (AsyncTask<Void, Void, String>) new PostGetRequestAsyncThread(
+			AsyncTask<Void, Void, String> loginThread = new PostGetRequestAsyncThread(
 					this,
 					valuestoPost,
 					WebservicesLinks.getMagentoAutoLoginToken(LoginUserInfo.getUserID(context)),
 					THREAD_ID_MAGENTO_LOGIN);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loginThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, null);
 			} else {
@@ -550,7 +552,7 @@ public class DialogBannerTopBottom extends Dialog implements
 		String type = "Digital";
 		String systemLanguage = LoginUserInfo.getSystemLanguage(context);
 
-		AsyncTask<Void, Void, String> dataRequestThread = (AsyncTask<Void, Void, String>) new PostGetRequestAsyncThread(
+		AsyncTask<Void, Void, String> dataRequestThread = new PostGetRequestAsyncThread(
 				this,
 				null,
 				WebservicesLinks.getProducts()
@@ -563,7 +565,7 @@ public class DialogBannerTopBottom extends Dialog implements
 				LoginUserInfo.getSessionToken(context),
 				THREAD_ID_ALL_PRODUCTS);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			dataRequestThread.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {

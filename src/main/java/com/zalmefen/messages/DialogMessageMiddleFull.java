@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.zalmefen.buy.ActivityBuyItemDetail;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
 import com.zalmefen.common.PostGetRequestAsyncThread;
@@ -87,7 +88,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 		{
 			DisplayMetrics dm=context.getResources().getDisplayMetrics();
 			// narrow side margins on low and medium density screens
-			if(dm.densityDpi==120 || dm.densityDpi==160)
+			if(dm.densityDpi==DisplayMetrics.DENSITY_LOW || dm.densityDpi==DisplayMetrics.DENSITY_MEDIUM)
 			{
 				View view=findViewById(R.id.rl_container);
 				ViewGroup.MarginLayoutParams params=(ViewGroup.MarginLayoutParams) view.getLayoutParams();
@@ -214,7 +215,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 			{
 				try {
 					Intent broadCastIntent=new Intent("com.zalmefen.sabbentertainer");
-					broadCastIntent.putExtra("broadcast_sabbinapp_msg", 2);
+					broadCastIntent.putExtra("broadcast_sabbinapp_msg", EntertainerConstants.TAB_TYPE_BUY);
 					context.sendBroadcast(broadCastIntent);	
 				} catch (Exception e) 
 				{
@@ -226,7 +227,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 
 				try {
 					Intent broadCastIntent=new Intent("com.zalmefen.sabbentertainer");
-					broadCastIntent.putExtra("broadcast_sabbinapp_msg", 1);
+					broadCastIntent.putExtra("broadcast_sabbinapp_msg", EntertainerConstants.TAB_TYPE_SAVING);
 					context.sendBroadcast(broadCastIntent);	
 				}catch (Exception e) {
 				}
@@ -297,8 +298,8 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 	{
 		try 
 		{
-			String outletID=decodedUrl.replace("http://{16}/", "");
-			outletID=outletID.replace("{16}/", "");
+			String outletID=decodedUrl.replace("http://"+MERCHENT_DETAIL+"/", "");
+			outletID=outletID.replace(MERCHENT_DETAIL+"/", "");
 
 			((FragmentActivityPager)context).openMerchent(outletID);
 		} catch (Exception e) {
@@ -382,7 +383,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 		{
 			AsyncTask<Void, Void, String> loginThread;
 			loginThread=new PostGetRequestAsyncThread(this,null,WebservicesLinks.getCurrenciesApi()+"?language="+LoginUserInfo.getSystemLanguage(context),THREAD_ID_GET_COUNTIRES);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				loginThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			else
 				loginThread.execute((Void[])null);	
@@ -470,7 +471,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 			valuestoPost.add(new BasicNameValuePair("user_id", LoginUserInfo.getUserID(context)));
 			AsyncTask<Void, Void, String> dataRequestThread;
 			dataRequestThread=new PostGetRequestAsyncThread(this,valuestoPost,WebservicesLinks.getMagentoAutoLoginToken(LoginUserInfo.getUserID(context)),THREAD_ID_MAGENTO_LOGIN);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				dataRequestThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			else
 				dataRequestThread.execute((Void[])null);	
@@ -494,7 +495,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 		String language=LoginUserInfo.getUserLanguage(context);
 		String type="Digital";
 		dataRequestThread=new PostGetRequestAsyncThread(this,null,WebservicesLinks.getProducts()+"?currency="+currency+"&location_id="+"All"+"&type="+type+"&language="+language+"&session_token="+LoginUserInfo.getSessionToken(context),THREAD_ID_ALL_PRODUCTS);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			dataRequestThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 		else
 			dataRequestThread.execute((Void[])null);	

@@ -31,6 +31,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.zalmefen.common.DialogGpsSetting;
 import com.zalmefen.common.DialogRateEntertainer;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.FusedLocationService;
 import com.zalmefen.common.LocationAdaptorDetector;
 import com.zalmefen.common.LocationUpdateService;
@@ -71,7 +72,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_activity_pager);
 		checkUpdatedVersion();
-		entertaienrPrefs =getSharedPreferences("sabb_entertainer_preferences", 0) ;
+		entertaienrPrefs =getSharedPreferences("sabb_entertainer_preferences", Context.MODE_PRIVATE) ;
 		setScreenViews();
 		try
 		{
@@ -122,13 +123,13 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		fragmentTab=FragmentTabs.newInstance();
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,fragmentTab ).commit();
 		menu = new SlidingMenu(this);
-		menu.setTouchModeAbove(0);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		menu.setShadowWidthRes(R.dimen.size_device_15);
 		menu.setShadowDrawable(R.drawable.shadow);
 		menu.setBehindOffsetRes(R.dimen.size_device_60);
 		menu.setFadeDegree(0.35f);
 		menu.setFadeEnabled(true);
-		menu.attachToActivity(this, 1);
+		menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		menu.setMenu(R.layout.menu_frame);
 		getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, filtrationFragments ).commit();
 	}
@@ -146,9 +147,9 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 			// touch mode 0 lets the menu be swiped open, 2 disables swiping
 			if(isScrolabel)
 			{
-				menu.setTouchModeAbove(0);
+				menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 			}else {
-				menu.setTouchModeAbove(2);
+				menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 			}
 		}catch(Exception e)
 		{
@@ -183,7 +184,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
     								if(temJsonArray!=null && temJsonArray.length()>0){
     									FragmentOutletDetail fragmentDetail=new FragmentOutletDetail(temJsonArray.getJSONObject(0),"members");
     									fragmentTab.setCurrentOfferList(0);
-    									EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail,"outlet_detail",0);
+    									EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail,"outlet_detail",EntertainerConstants.TAB_TYPE_OFFERS);
     								}
     							}
     							
@@ -220,9 +221,9 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		try
 		{
 			Bundle data=intent.getExtras();
-			if(data.get("broadcast_sabbinapp_msg").equals(1)){
+			if(data.get("broadcast_sabbinapp_msg").equals(EntertainerConstants.TAB_TYPE_SAVING)){
 				fragmentTab.setSavingTabSelected();
-			}else if(data.get("broadcast_sabbinapp_msg").equals(2)){
+			}else if(data.get("broadcast_sabbinapp_msg").equals(EntertainerConstants.TAB_TYPE_BUY)){
 				fragmentTab.setAccountTabSelected();
 			}else if(data.get("broadcast_sabbinapp_msg").equals("my_offers")){
 				fragmentTab.setCurrentOfferList(0);
@@ -289,7 +290,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 			List<Fragment> fragmentLists=getSupportFragmentManager().getFragments();
 			for(int i=0;i<fragmentLists.size();i++){
 				if(fragmentLists.get(i) instanceof FragmentTabs){
-					if((FragmentTabs)fragmentLists.get(i)!=fragmentTab){
+					if(fragmentLists.get(i)!=fragmentTab){
 						restartApp();
 						break;
 					}
@@ -452,7 +453,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		if(enabledNetWork){
 			if(checkGooglePlayServicesAvailability()){
 				bindService(new Intent(this, FusedLocationService.class),
-						mConnectionNetwork, 1);
+						mConnectionNetwork, Context.BIND_AUTO_CREATE);
 			}
 			mIsBound=true;
 		}else{
@@ -460,7 +461,7 @@ public class FragmentActivityPager extends FragmentActivity implements View.OnCl
 		}
 		if(enabledNetGps){
 			bindService(new Intent(this, LocationUpdateService.class),
-					mConnectionGPS, 1);
+					mConnectionGPS, Context.BIND_AUTO_CREATE);
 			mIsBound=true;
 		}
 	}
