@@ -278,7 +278,7 @@ public class GoogleMapPaginationFragment extends Fragment implements
 			} catch (Exception ex) {
 			}
 			EntertainerAppClass.getFragmentTabInstance().onRemoveFragment(this,
-					"map_fragment", 0);
+					"map_fragment", EntertainerConstants.TAB_TYPE_OFFERS);
 
 		} else if (clickedView == ivCurrentLocation) {
 			try {
@@ -420,7 +420,7 @@ public class GoogleMapPaginationFragment extends Fragment implements
 			}
 
 			EntertainerAppClass.getFragmentTabInstance().onRemoveFragment(this,
-					"map_fragment", 0);
+					"map_fragment", EntertainerConstants.TAB_TYPE_OFFERS);
 			try {
 
 				getActivity().findViewById(R.id.radiogroup_tabs)
@@ -435,7 +435,7 @@ public class GoogleMapPaginationFragment extends Fragment implements
 				EntertainerAppClass.getFragmentTabInstance().onAddFragment(
 						fragmentDetail,
 						"outlet_detail",
-						0);
+						EntertainerConstants.TAB_TYPE_OFFERS);
 
 			} catch (Exception ex) {
 

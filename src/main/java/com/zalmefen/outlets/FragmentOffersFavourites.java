@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zalmefen.common.DatabaseHandler;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
 import com.zalmefen.sabbentertainer.EntertainerAppClass;
@@ -302,7 +303,7 @@ public class FragmentOffersFavourites extends Fragment
 				fragmentSellDetail = new FragmentOutletDetail(favJsonArrayListNew.get(position), "favourite");
 			}
 			EntertainerAppClass.getFragmentTabInstance().
-					onAddFragment(fragmentSellDetail, "outlet_detail", 0);
+					onAddFragment(fragmentSellDetail, "outlet_detail", EntertainerConstants.TAB_TYPE_OFFERS);
 
 		} catch (Exception e) {
 

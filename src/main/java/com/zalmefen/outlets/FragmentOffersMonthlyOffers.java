@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import com.facebook.Session;
 import com.zalmefen.common.ConnectionDetector;
 import com.zalmefen.common.DialogCommon;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LocationAdaptorDetector;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
@@ -497,7 +498,7 @@ public class FragmentOffersMonthlyOffers extends Fragment implements View.OnClic
 			if (outletsJsonArrayListNew != null && position < outletsJsonArrayListNew.size())
 				fragmentDetail = new FragmentOutletDetail(outletsJsonArrayListNew.get(position), "monthy");
 			
-			EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail, "outlet_detail", 0);
+			EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail, "outlet_detail", EntertainerConstants.TAB_TYPE_OFFERS);
 
 		} catch (Exception e) {
 		}

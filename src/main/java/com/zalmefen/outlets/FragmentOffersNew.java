@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import com.facebook.Session;
 import com.zalmefen.common.ConnectionDetector;
 import com.zalmefen.common.DialogCommon;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LocationAdaptorDetector;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
@@ -369,7 +370,7 @@ public class FragmentOffersNew extends Fragment implements
 						outletsJsonArrayListNew.get(position), "new");
 			}
 			EntertainerAppClass.getFragmentTabInstance().onAddFragment(
-					fragmentDetail, "outlet_detail", 0);
+					fragmentDetail, "outlet_detail", EntertainerConstants.TAB_TYPE_OFFERS);
 		} catch (Exception e) {
 		}
 	}

@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import com.facebook.Session;
 import com.zalmefen.common.ConnectionDetector;
 import com.zalmefen.common.DialogCommon;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LocationAdaptorDetector;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
@@ -327,7 +328,7 @@ public class FragmentOffersNonRedeemable extends Fragment implements OnClickList
 		try{
 			if(outletsJsonArrayListNonRedeemAble!=null && position<outletsJsonArrayListNonRedeemAble.size() )
 				fragmentDetail=new FragmentOutletDetail(outletsJsonArrayListNonRedeemAble.get(position),"locked");
-			EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail, "outlet_detail", 0);
+			EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail, "outlet_detail", EntertainerConstants.TAB_TYPE_OFFERS);
 		}catch(Exception e){}		
 	}
 	

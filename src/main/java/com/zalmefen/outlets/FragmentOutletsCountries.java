@@ -21,6 +21,7 @@ import android.widget.ExpandableListView.OnGroupClickListener;
 import android.widget.ProgressBar;
 
 import com.zalmefen.adaptor.AdapterTravelCountriesList;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
 import com.zalmefen.common.PostGetRequestAsyncThread;
@@ -268,7 +269,7 @@ public class FragmentOutletsCountries extends Fragment implements
 							get(childPosition).getShortname(),listDataChild.get(listDataHeader.get(groupPosition))
 							.get(childPosition).getName());
 			EntertainerAppClass.getFragmentTabInstance().onAddFragment(
-					fragmentDetail, "fragment_country_travels", 0);
+					fragmentDetail, "fragment_country_travels", EntertainerConstants.TAB_TYPE_OFFERS);
 		} catch (Exception e) {
 			
 		}

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import com.zalmefen.common.ConnectionDetector;
 import com.zalmefen.common.DatabaseHandler;
 import com.zalmefen.common.DialogCommon;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LocationAdaptorDetector;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
@@ -408,7 +409,7 @@ public class FragmentSabbOutlets extends Fragment implements View.OnClickListene
             if (allOffersJsonArrayList != null) {
                 if (position < allOffersJsonArrayList.size()) {
                     FragmentOutletDetail fragmentDetail = new FragmentOutletDetail(allOffersJsonArrayList.get(position), "members");
-                    EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail, "outlet_detail", 0);
+                    EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail, "outlet_detail", EntertainerConstants.TAB_TYPE_OFFERS);
                 }
             }
         } catch (Exception ex) {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.zalmefen.common.ConnectionDetector;
 import com.zalmefen.common.DialogCommon;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LocationAdaptorDetector;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
@@ -279,7 +280,7 @@ public class FragmentTravelOutlets extends Fragment implements OnClickListener,
 						.onRemoveFragment(
 								FragmentTravelOutlets.this,
 								"fragment_country_travels",
-								0);
+								EntertainerConstants.TAB_TYPE_OFFERS);
 			} catch (Exception e) {
 			}
 
@@ -343,7 +344,7 @@ public class FragmentTravelOutlets extends Fragment implements OnClickListener,
 			}
 			EntertainerAppClass.getFragmentTabInstance().onAddFragment(
 					fragmentDetail, "outlet_detail",
-					0);
+					EntertainerConstants.TAB_TYPE_OFFERS);
 		} catch (Exception e) {
 		}
 

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.flurry.android.FlurryAgent;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
 import com.zalmefen.common.PostGetRequestAsyncThread;
@@ -161,7 +162,7 @@ public class FragmentPurchanseHistory extends Fragment implements View.OnClickLi
 			{
 				try
 				{
-					fragmentAddListner.onRemoveFragment(this, "redemption_history", 1);
+					fragmentAddListner.onRemoveFragment(this, "redemption_history", EntertainerConstants.TAB_TYPE_SAVING);
 				} catch (Exception e)
 				{}
 			}

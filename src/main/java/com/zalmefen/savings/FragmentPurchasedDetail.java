@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.WebservicesLinks;
 import com.zalmefen.common.WebviewDialog;
@@ -166,7 +167,7 @@ public class FragmentPurchasedDetail extends Fragment implements View.OnClickLis
 			{
 				try
 				{
-					fragmentAddListner.onRemoveFragment(this, "redeemption_detail", 1);
+					fragmentAddListner.onRemoveFragment(this, "redeemption_detail", EntertainerConstants.TAB_TYPE_SAVING);
 				} catch (Exception e)
 				{}
 			}

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.flurry.android.FlurryAgent;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
 import com.zalmefen.common.PostGetRequestAsyncThread;
@@ -167,7 +168,7 @@ public class FragmentRedemptionHistory extends Fragment implements View.OnClickL
 			if (null != fragmentAddListner) {
 				try {
 					fragmentAddListner.onRemoveFragment(this,
-							"redemption_history", 1);
+							"redemption_history", EntertainerConstants.TAB_TYPE_SAVING);
 				} catch (Exception e) {
 				}
 			}
@@ -294,7 +295,7 @@ public class FragmentRedemptionHistory extends Fragment implements View.OnClickL
 				fragmentDetail
 						.setFraqmentAddRequestListener(fragmentAddListner);
 				fragmentAddListner.onAddFragment(fragmentDetail,
-						"redeemption_detail", 1);
+						"redeemption_detail", EntertainerConstants.TAB_TYPE_SAVING);
 			} catch (Exception e) {
 			}
 

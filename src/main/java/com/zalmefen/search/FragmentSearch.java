@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.zalmefen.common.ConnectionDetector;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
 import com.zalmefen.common.PostGetRequestAsyncThread;
@@ -529,9 +530,9 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
         if (selectedList == listViewOffers) {
             try {
                 FragmentOutletDetail fragmentDetail = new FragmentOutletDetail(allOffersJsonArrayList.get(position), "search");
-                fragmentDetail.setSelectedTab(3);
+                fragmentDetail.setSelectedTab(EntertainerConstants.TAB_TYPE_SEARCH);
                 EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail,
-                        "search_fragment",3);
+                        "search_fragment",EntertainerConstants.TAB_TYPE_SEARCH);
             } catch (IndexOutOfBoundsException e) {
             }
         } else if (selectedList == listViewCusine) {
@@ -564,7 +565,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
                                     "name"), "mall");
                 }
                 EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail,
-                        "search_fragment",3);
+                        "search_fragment",EntertainerConstants.TAB_TYPE_SEARCH);
             } catch (Exception e) {
             }
         }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.OnThreadCompleted;
 import com.zalmefen.common.PostGetRequestAsyncThread;
@@ -182,7 +183,7 @@ public class FragmentTypedSearched extends Fragment implements View.OnClickListe
     public void onClick(View clickedView) {
         if (clickedView == imgBtnBack) {
             try {
-                EntertainerAppClass.getFragmentTabInstance().onRemoveFragment(this, "search_fragment", 3);
+                EntertainerAppClass.getFragmentTabInstance().onRemoveFragment(this, "search_fragment", EntertainerConstants.TAB_TYPE_SEARCH);
             } catch (Exception ex) {
             }
         }
@@ -230,8 +231,8 @@ public class FragmentTypedSearched extends Fragment implements View.OnClickListe
         // position is offset by one because of the list header view
         JSONObject object = allOffersJsonArrayList.get(position - 1);
         FragmentOutletDetail fragmentDetail = new FragmentOutletDetail(object, "type_search");
-        fragmentDetail.setSelectedTab(3);
-        EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail, "search_fragment", 3);
+        fragmentDetail.setSelectedTab(EntertainerConstants.TAB_TYPE_SEARCH);
+        EntertainerAppClass.getFragmentTabInstance().onAddFragment(fragmentDetail, "search_fragment", EntertainerConstants.TAB_TYPE_SEARCH);
 
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.zalmefen.common.EntertainerConstants;
 import com.zalmefen.common.GoogleMapPaginationFragment;
 import com.zalmefen.common.LoginUserInfo;
 import com.zalmefen.common.PagerSlidingTabStrip;
@@ -235,7 +236,7 @@ public class FragmentOffersPager extends Fragment implements ViewPager.OnPageCha
             try {
                 if(checkGooglePlayServicesAvailability()) {
                     GoogleMapPaginationFragment googleFrag = new GoogleMapPaginationFragment();
-                    EntertainerAppClass.getFragmentTabInstance().onAddFragment(googleFrag, "map_fragment", 0);
+                    EntertainerAppClass.getFragmentTabInstance().onAddFragment(googleFrag, "map_fragment", EntertainerConstants.TAB_TYPE_OFFERS);
                 }
                 
             } catch(Exception clkEx) { }
