@@ -65,7 +65,7 @@ public class DialogBannerTopBottom extends Dialog implements
 	
 
 	
-	private static final int THREAD_ID_GET_COUNTIRES = 1;
+	private static final int THREAD_ID_GET_CURRIENCIES = 1;
 	private static final int THREAD_ID_MAGENTO_LOGIN = 2;
 	private static final int THREAD_ID_ALL_PRODUCTS = 3;
 	
@@ -424,11 +424,11 @@ public class DialogBannerTopBottom extends Dialog implements
 		userInfoDialog = new MyInfoDialog(context);
 		userInfoDialog.show();
 		
-		loadCountires();
+		loadCurrencies();
 	}
 
 	@SuppressLint("InlinedApi")
-	private void loadCountires() {
+	private void loadCurrencies() {
 		try {
 
 			AsyncTask<Void, Void, String> loginThread = new PostGetRequestAsyncThread(
@@ -436,7 +436,7 @@ public class DialogBannerTopBottom extends Dialog implements
 					null,
 					WebservicesLinks.getCurrenciesApi() + "?language="
 							+ LoginUserInfo.getSystemLanguage(context),
-							THREAD_ID_GET_COUNTIRES);
+							THREAD_ID_GET_CURRIENCIES);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loginThread.executeOnExecutor(
@@ -456,7 +456,7 @@ public class DialogBannerTopBottom extends Dialog implements
 			dialogProgressLoading.cancel();
 		}
 		if (apiResult != null) {
-			if (threadID == THREAD_ID_GET_COUNTIRES) {
+			if (threadID == THREAD_ID_GET_CURRIENCIES) {
 				try {
 
 					JSONObject tempJsonObj = new JSONObject(apiResult);

@@ -63,7 +63,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 	private Context context;
 	private MyInfoDialog userInfoDialog;
 	private ProgressDialogCustom dialogProgressLoading;
-	private static final int THREAD_ID_GET_COUNTIRES =1;
+	private static final int THREAD_ID_GET_CURRIENCIES =1;
 	private static final int THREAD_ID_MAGENTO_LOGIN =2;
 	private static final int THREAD_ID_ALL_PRODUCTS =3;
 
@@ -373,16 +373,16 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 		userInfoDialog=new MyInfoDialog(context);
 		userInfoDialog.show();
 
-		loadCountires();
+		loadCurrencies();
 	}
 
 	@SuppressLint("InlinedApi")
-	private void loadCountires()
+	private void loadCurrencies()
 	{
 		try 
 		{
 			AsyncTask<Void, Void, String> loginThread;
-			loginThread=new PostGetRequestAsyncThread(this,null,WebservicesLinks.getCurrenciesApi()+"?language="+LoginUserInfo.getSystemLanguage(context),THREAD_ID_GET_COUNTIRES);
+			loginThread=new PostGetRequestAsyncThread(this,null,WebservicesLinks.getCurrenciesApi()+"?language="+LoginUserInfo.getSystemLanguage(context),THREAD_ID_GET_CURRIENCIES);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				loginThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			else
@@ -402,7 +402,7 @@ public class DialogMessageMiddleFull extends Dialog implements OnThreadCompleted
 		}
 		if(result!=null)
 		{
-			if(threadId==THREAD_ID_GET_COUNTIRES)
+			if(threadId==THREAD_ID_GET_CURRIENCIES)
 			{
 				try 
 				{

@@ -64,7 +64,7 @@ public class PushNotificationHandler implements OnThreadCompleted {
 	private OnTabsSelectionListener tabsSelection;
 	private ProgressDialogCustom dialogProgressLoading;
 	// the ID for the thread to distinguish the operation;
-	private static final int THREAD_ID_GET_COUNTIRES = 1;
+	private static final int THREAD_ID_GET_CURRIENCIES = 1;
 	private static final int THREAD_ID_MAGENTO_LOGIN = 2;
 	private static final int THREAD_ID_ALL_PRODUCTS = 3;
 	private MyInfoDialog userInfoDialog;
@@ -467,20 +467,20 @@ public class PushNotificationHandler implements OnThreadCompleted {
 	private void showUserInfoDialog() {
 		userInfoDialog = new MyInfoDialog(context);
 		userInfoDialog.show();
-		loadCountires();
+		loadCurrencies();
 	}
 
 	/*
 	 * Load currencies from the server
 	 */
 	@SuppressLint("InlinedApi")
-	private void loadCountires() {
+	private void loadCurrencies() {
 		try {
 			String systemLanguage = LoginUserInfo.getSystemLanguage(context);
 			PostGetRequestAsyncThread loginThread = new PostGetRequestAsyncThread(
 					this, null, WebservicesLinks.getCurrenciesApi() + "?"
 							+ "language" + "="
-							+ systemLanguage, THREAD_ID_GET_COUNTIRES);
+							+ systemLanguage, THREAD_ID_GET_CURRIENCIES);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loginThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -505,7 +505,7 @@ public class PushNotificationHandler implements OnThreadCompleted {
 
 		if (result != null) {
 
-			if (threadId == THREAD_ID_GET_COUNTIRES) {
+			if (threadId == THREAD_ID_GET_CURRIENCIES) {
 
 				try {
 					JSONObject jsonObject = new JSONObject(result);
