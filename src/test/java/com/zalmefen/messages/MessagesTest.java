@@ -223,8 +223,8 @@ public class MessagesTest {
 		Screens.signedIn("1", "1234");
 		launchMain();
 		deliverPush("{\"msg\":\"Your purchases are here\",\"target\":10}");
-		waitUntil(() -> "Your purchases are here".equals(pushText()));
-		Dialog popup = ShadowDialog.getLatestDialog();
+		waitUntil(() -> pushDialog("Your purchases are here") != null);
+		Dialog popup = pushDialog("Your purchases are here");
 		popup.findViewById(R.id.textview_popup_show).performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof PurchaseHistoryDialog);
 		assertFalse(popup.isShowing());
@@ -240,13 +240,13 @@ public class MessagesTest {
 		Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
 
 		FragmentActivityPager opened = Robolectric.buildActivity(FragmentActivityPager.class, open).setup().get();
-		waitUntil(() -> "Travel deals".equals(pushText()));
-		ShadowDialog.getLatestDialog().findViewById(R.id.textview_popup_show).performClick();
+		waitUntil(() -> pushDialog("Travel deals") != null);
+		pushDialog("Travel deals").findViewById(R.id.textview_popup_show).performClick();
 		waitUntil(() -> ((ViewPager) opened.findViewById(R.id.pager_offer)).getCurrentItem() == 3);
 
 		deliverPush("{\"msg\":\"Just saying hello\"}");
-		waitUntil(() -> "Just saying hello".equals(pushText()));
-		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.textview_popup_show).getVisibility());
+		waitUntil(() -> pushDialog("Just saying hello") != null);
+		assertEquals(View.GONE, pushDialog("Just saying hello").findViewById(R.id.textview_popup_show).getVisibility());
 	}
 
 	@Test
@@ -480,10 +480,14 @@ public class MessagesTest {
 		Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
 	}
 
-	private static String pushText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.textView_message);
-		return text == null ? null : text.getText().toString();
+	/** The showing push popup with this message: the page its Show opens may put its own in-app message over it. */
+	private static Dialog pushDialog(String message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView text = dialog.isShowing() ? (TextView) dialog.findViewById(R.id.textView_message) : null;
+			if (text != null && message.equals(text.getText().toString()))
+				return dialog;
+		}
+		return null;
 	}
 
 	private static List<Notification> notifications() {
