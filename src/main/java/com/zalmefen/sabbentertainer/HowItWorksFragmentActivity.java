@@ -97,6 +97,7 @@ public class HowItWorksFragmentActivity extends FragmentActivity implements
 			if (getIntent().getExtras().containsKey("is_first_launch")) {
 				textViewNext.setVisibility(View.VISIBLE);
 				imgViewBack.setVisibility(View.INVISIBLE);
+				findViewById(R.id.textview_back).setVisibility(View.INVISIBLE);
 			}
 		}
 	}
