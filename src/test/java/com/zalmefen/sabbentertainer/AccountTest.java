@@ -272,6 +272,7 @@ public class AccountTest {
 		assertEquals(5, pager.getAdapter().getCount());
 		assertTrue(screen.findViewById(R.id.indicator) instanceof CirclePageIndicator);
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.imageView_back).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.textview_back).getVisibility());
 		for (int page = 1; page < 5; page++) {
 			pager.setCurrentItem(page);
 			shadowOf(Looper.getMainLooper()).idle();
